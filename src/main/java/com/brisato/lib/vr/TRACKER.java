@@ -1,0 +1,7 @@
+package com.brisato.lib.vr;
+
+public enum TRACKER {
+    ORIGIN,
+    NVR,
+    DLODLO
+}

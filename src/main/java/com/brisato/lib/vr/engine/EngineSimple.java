@@ -1,0 +1,170 @@
+package com.brisato.lib.vr.engine;
+
+import android.opengl.GLES20;
+import android.view.Surface;
+
+import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.NVRUtils;
+import com.brisato.lib.vr.tracker.HeadInfo;
+import com.brisato.lib.vr.tracker.TrackerBase;
+
+public class EngineSimple
+extends BaseRenderer {
+    FrameSlot currentFrame;
+    FrameSlot previousFrame;
+    private RenderThread renderThread;
+    
+    public EngineSimple(SurfaceRenderer offs) {
+        super(offs);
+    }
+    
+    public void createRender() {
+        if (this.surface != null) {
+            this.isRun = true;
+            this.renderer.onPause();
+            if (this.renderThread == null || !this.renderThread.isAlive()) {
+                this.renderThread = this.new RenderThread();
+                this.renderThread.start();
+            }
+        }
+    }
+    
+    public void destoryRender() {
+        if (this.isRun) {
+            this.isRun = false;
+            this.onVSync(0);
+            this.onHalfVSync(0);
+            this.onVideoFrameReady();
+            if (this.renderThread != null && this.renderThread.isAlive()) {
+                try {
+                    this.renderThread.join();
+                }
+                catch (InterruptedException v0) {
+                    v0.printStackTrace();
+                }
+            }
+            this.renderThread = null;
+        }
+    }
+    
+    @Override
+    public int[] getColorBufList() {
+        return null;
+    }
+    
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.destoryRender();
+    }
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.createRender();
+    }
+    
+    @Override
+    public void quit() {
+        this.destoryRender();
+        super.quit();
+    }
+    
+    @Override
+    public void setDTRMode(int arg1) {
+    }
+    
+    @Override
+    public void start(Surface arg2) {
+        super.start(arg2);
+        this.createRender();
+    }
+    
+    final class RenderThread extends Thread {
+        private EngineSimple owner;
+        
+        public RenderThread() {
+            super("thread-render-simple");
+            this.owner = EngineSimple.this;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.initEye();
+            this.owner.distortRenderer = new DistortRenderer(this.owner);
+            ((TrackerBase) null).reset();
+            FrameSlot2[] eyeFrames = new FrameSlot2[2];
+            Logger.info("draw thread started: " + this.owner.isRun);
+            while (this.owner.isRun) {
+                this.owner.previousFrame = this.owner.currentFrame;
+                this.owner.currentFrame = FrameSlot.create();
+                this.owner.onFrameState(0);
+                HeadInfo trackerInfo = (HeadInfo)((TrackerBase) null).getHeadInfo((long)48000000);
+                this.owner.currentFrame.values = trackerInfo.getHeadView();
+                System.nanoTime();
+                int i = 0;
+                while (i < 2) {
+                    eyeFrames[i] = this.owner.eyeFramebuffers[i].acquireFrame(this.owner.currentFrame.frameId, trackerInfo);
+                    ++i;
+                }
+                if (eyeFrames[0] != null && eyeFrames[1] != null) {
+                    NVRUtils.checkGLError("pre frame");
+                    i = 0;
+                    while(i < 2){
+                        GLES20.glEnable(2929);
+                        GLES20.glDepthFunc(515);
+                        GLES20.glDepthMask(true);
+                        GLES20.glDepthRangef(0.0f, 1.0f);
+                        GLES20.glClearDepthf(1.0f);
+                        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+                        this.owner.currentFrame.reset(i);
+                        GLES20.glBindFramebuffer((int)36160, (int)this.owner.eyeFramebuffers[i].frameBufferId);
+                        GLES20.glViewport((int)0, (int)0, (int)this.owner.eyeFramebuffers[i].mWidth, (int)this.owner.eyeFramebuffers[i].mHeight);
+                        this.owner.eyes[i].setHeadTransform(trackerInfo.getHeadView());
+                        NVRUtils.checkGLError("draw " + i);
+                        ++i;
+                    }
+                    this.owner.onFinishFrame(this.owner.viewPort);
+                    i = 0;
+                    while (i < 2) {
+                        FrameBufferSet frameBufferSet = this.owner.eyeFramebuffers[i];
+                        FrameSlot2 eyeFrame = eyeFrames[i];
+                        if (eyeFrame != null) {
+                            synchronized (frameBufferSet) {
+                                eyeFrame.inUse = false;
+                                eyeFrame.ready = true;
+                            }
+                        }
+                        this.owner.currentFrame.arm(i);
+                        ++i;
+                    }
+                    HeadInfo trackerInfo2 = (HeadInfo)((TrackerBase) null).getHeadInfo();
+                    new HeadInfo(trackerInfo2);
+                    FrameSlot2[] readyFrames = new FrameSlot2[2];
+                    this.owner.distortRenderer.prepareDraw();
+
+                    for (i = 0; i < 2; ++i) {
+                        readyFrames[i] = this.owner.eyeFramebuffers[i].findReadyFrame(this.owner.currentFrame.frameId);
+                        if (readyFrames[i] == null) continue;
+                        this.owner.distortRenderer.bindEye(this.owner.eyes[i]);
+                        this.owner.distortRenderer.drawDistorted(readyFrames[i]);
+                        synchronized (this.owner.eyeFramebuffers[i]) {
+                            readyFrames[i].inUse = false;
+                        }
+                    }
+                    this.owner.onFrameState(1);
+                }else{
+                    Logger.error("======================= null draw wframe");
+                }
+                if (!this.owner.isRun) {
+                    Logger.error("is run false, stop thread");
+                    break;
+                }
+            }
+            this.owner.releaseFramebuffers();
+            Logger.info("draw thread endded");
+            return;
+        }
+    }
+
+}
