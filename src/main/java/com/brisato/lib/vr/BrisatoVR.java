@@ -239,8 +239,8 @@ public class BrisatoVR
     int j;
     if ((service != null) && (service.getPlatform() != null))
     {
-      j = service.getPlatform().platformId;
-      i = service.getPlatform().platformVersion;
+      j = service.getPlatform().getPlatform();
+      i = service.getPlatform().getVersion();
     }
     else
     {
@@ -272,13 +272,13 @@ public class BrisatoVR
   {
     if ((paramContext == null) || (paramInt < 0))
     {
-      Log.e(Logger.TAG, "invalid param on set system vr mode");
+      Log.e(Logger.logTag, "invalid param on set system vr mode");
       return;
     }
     INibiruVRManager localIBrisatoVRManager = (INibiruVRManager)paramContext.getSystemService("nibiruvr");
     if (localIBrisatoVRManager == null)
     {
-      Log.e(Logger.TAG, "cannot get system service");
+      Log.e(Logger.logTag, "cannot get system service");
       return;
     }
     boolean bool = paramInt == 0;

@@ -107,7 +107,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     BrisatoVRServiceCardboard(Context context, GLSurfaceView view) {
         this.frameId = 999L;
         this.nvrSensor = BrisatoVR.getBrisatoSensor(context);
-        this.nvrSensor.setClient(this);
+        this.nvrSensor.setService(this);
         this.mExtSensorHeadView = new float[16];
         Matrix.setIdentityM(this.mExtSensorHeadView, 0);
         this.isLauncherApp = TextUtils.equals("com.android.brisato.settings.vr", context.getPackageName())
@@ -116,7 +116,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
         Matrix.setIdentityM(this.unitMatrix, 0);
         Matrix.setIdentityM(this.lastHeadMatrix, 0);
         Matrix.setIdentityM(this.savedLockMatrix, 0);
-        this.isUseVREngine = NvrSupport.useVREngine;
+        this.isUseVREngine = NvrSupport.nvrAvailable;
         this.mCardboardApi = new CardboardViewNativeImpl(context, view);
         this.mContext = context;
         if ((this.mActivity == null) && (context instanceof Activity)) {
@@ -168,16 +168,16 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
         this.mCardboardApi.setSettingsButtonEnabled(false);
         this.mCardboardApi.setRestoreGLStateEnabled(true);
         setOptMode(true);
-        if ((this.nvrSensor.getSensorType() == BrisatoVR.SensorType.ANDROID) && (NvrSupport.trackerSource == TRACKER.NVR)) {
+        if ((this.nvrSensor.getConfig() == BrisatoVR.SensorType.ANDROID) && (NvrSupport.trackerSource == TRACKER.NVR)) {
             this.trackerNative = new TrackerNative(context, 0);
             if (!this.trackerNative.initAPI()) {
                 this.trackerNative = null;
                 NvrSupport.trackerSource = TRACKER.ORIGIN;
             }
-        } else if (this.nvrSensor.getSensorType() == BrisatoVR.SensorType.DLODLO) {
+        } else if (this.nvrSensor.getConfig() == BrisatoVR.SensorType.DLODLO) {
             this.trackerNative = null;
             NvrSupport.trackerSource = TRACKER.DLODLO;
-        } else if ((this.nvrSensor.getSensorType() == BrisatoVR.SensorType.ANDROID) && (NvrSupport.trackerSource != TRACKER.NVR)) {
+        } else if ((this.nvrSensor.getConfig() == BrisatoVR.SensorType.ANDROID) && (NvrSupport.trackerSource != TRACKER.NVR)) {
             this.trackerNative = null;
         }
     }

@@ -346,7 +346,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.mNativeService = this.initNativeApi(this.mView, this.mActivity, this.mEngineType);
             this.nvrSensor = BrisatoVR.getBrisatoSensor(ctx);
             this.nvrSensor.setService(this);
-            this.setIntKeyValue(41, this.nvrSensor.getSensorType() != BrisatoVR.SensorType.ANDROID ? 1 : 0);
+            this.setIntKeyValue(41, this.nvrSensor.getConfig() != BrisatoVR.SensorType.ANDROID ? 1 : 0);
             BrisatoVRApi.NVR_SDK_VERSION = this.getNVRParamI(17);
             this.mPlatform = new Platform(this.getPlatformInfo(this.mNativeService));
             this.initEye();

@@ -6,7 +6,6 @@ import com.brisato.lib.vr.Logger;
 import com.brisato.lib.vr.NVREye;
 import com.brisato.lib.vr.NVRUtils;
 import com.brisato.lib.vr.tracker.HeadInfo;
-import com.brisato.lib.vr.tracker.TrackerBase;
 
 public class EngineNative extends BaseRenderer
 {
@@ -245,7 +244,7 @@ public class EngineNative extends BaseRenderer
       {
         owner.initEyes();
         owner.onDrawThreadStart();
-        ((TrackerBase) null).reset();
+        owner.context.tracker.reset();
         owner.startAtwThread();
         while ((owner.isRun) || (owner.paused)){
           while(owner.paused){

@@ -6,7 +6,6 @@ import android.view.Surface;
 import com.brisato.lib.vr.Logger;
 import com.brisato.lib.vr.NVRUtils;
 import com.brisato.lib.vr.tracker.HeadInfo;
-import com.brisato.lib.vr.tracker.TrackerBase;
 
 public class EngineSimple
 extends BaseRenderer {
@@ -21,7 +20,7 @@ extends BaseRenderer {
     public void createRender() {
         if (this.surface != null) {
             this.isRun = true;
-            this.renderer.onPause();
+            this.context.onPause();
             if (this.renderThread == null || !this.renderThread.isAlive()) {
                 this.renderThread = this.new RenderThread();
                 this.renderThread.start();
@@ -92,14 +91,14 @@ extends BaseRenderer {
         public final void run() {
             this.owner.initEye();
             this.owner.distortRenderer = new DistortRenderer(this.owner);
-            ((TrackerBase) null).reset();
+            this.owner.context.tracker.reset();
             FrameSlot2[] eyeFrames = new FrameSlot2[2];
             Logger.info("draw thread started: " + this.owner.isRun);
             while (this.owner.isRun) {
                 this.owner.previousFrame = this.owner.currentFrame;
                 this.owner.currentFrame = FrameSlot.create();
                 this.owner.onFrameState(0);
-                HeadInfo trackerInfo = (HeadInfo)((TrackerBase) null).getHeadInfo((long)48000000);
+                HeadInfo trackerInfo = (HeadInfo)this.owner.context.tracker.getHeadInfo((long)48000000);
                 this.owner.currentFrame.values = trackerInfo.getHeadView();
                 System.nanoTime();
                 int i = 0;
@@ -121,6 +120,7 @@ extends BaseRenderer {
                         GLES20.glBindFramebuffer((int)36160, (int)this.owner.eyeFramebuffers[i].frameBufferId);
                         GLES20.glViewport((int)0, (int)0, (int)this.owner.eyeFramebuffers[i].mWidth, (int)this.owner.eyeFramebuffers[i].mHeight);
                         this.owner.eyes[i].setHeadTransform(trackerInfo.getHeadView());
+                        this.owner.context.getStereoRenderer().onDrawEye(this.owner.eyes[i]);
                         NVRUtils.checkGLError("draw " + i);
                         ++i;
                     }
@@ -138,7 +138,7 @@ extends BaseRenderer {
                         this.owner.currentFrame.arm(i);
                         ++i;
                     }
-                    HeadInfo trackerInfo2 = (HeadInfo)((TrackerBase) null).getHeadInfo();
+                    HeadInfo trackerInfo2 = (HeadInfo)this.owner.context.tracker.getHeadInfo();
                     new HeadInfo(trackerInfo2);
                     FrameSlot2[] readyFrames = new FrameSlot2[2];
                     this.owner.distortRenderer.prepareDraw();

@@ -1,11 +1,15 @@
 package com.brisato.lib.vr.engine;
 
+import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.NVRStereoRenderer;
+import com.brisato.lib.vr.NVRUtils;
+import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.tracker.TrackerBase;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -17,9 +21,42 @@ import javax.microedition.khronos.opengles.GL10;
 public final class SurfaceRenderer  implements GLSurfaceView.Renderer,SurfaceHolder.Callback, VsyncListener{
 		
 	boolean destroyed;
-	Object mConfigLock;
+	Object mConfigLock = new Object();
 		
 	private Surface surface;
+	private final Activity activity;
+	private final Platform platform;
+	private final NVRStereoRenderer stereoRenderer;
+	/**
+	 * The head tracker that the engines draw with.
+	 */
+	final TrackerBase tracker;
+
+	public SurfaceRenderer(Activity activity, Platform platform, NVRStereoRenderer stereoRenderer, TrackerBase tracker){
+		this.activity = activity;
+		this.platform = platform;
+		this.stereoRenderer = stereoRenderer;
+		this.tracker = tracker;
+	}
+
+	/**
+	 * 1 on the vendor's VR OS, else 0.
+	 */
+	static int initEnv(){
+		return NVRUtils.isBrisatoOS() ? 1 : 0;
+	}
+
+	public final Activity getActivity(){
+		return activity;
+	}
+
+	public final Platform getPlatform(){
+		return platform;
+	}
+
+	public final NVRStereoRenderer getStereoRenderer(){
+		return stereoRenderer;
+	}
 	
 	public static int getDefaultFlags(){
 		return 0;
@@ -65,8 +102,7 @@ public final class SurfaceRenderer  implements GLSurfaceView.Renderer,SurfaceHol
 	
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		// trackerCopy is always null here, so the tracker stop branch never runs.
-		TrackerBase trackerCopy = null;
+		TrackerBase trackerCopy = tracker;
 		Logger.info("quit surface: "+trackerCopy);
 				
 		if(trackerCopy!= null){

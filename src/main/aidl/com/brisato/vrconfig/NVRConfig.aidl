@@ -1,0 +1,3 @@
+package com.brisato.vrconfig;
+
+parcelable NVRConfig;
