@@ -90,6 +90,13 @@ public class ShadowBrisatoVRServiceGL {
         floats.put(key, values.clone());
     }
 
+    /**
+     * The float values last set for the key, or null.
+     */
+    public float[] getFloatParam(int key) {
+        return floats.get(key);
+    }
+
     @Implementation
     protected void setNVRParamS(long handle, int key, String value) {
         strings.put(key, value);
