@@ -97,8 +97,9 @@ public final class Device {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
     }
 
-    public static void installVRManager(final INibiruVRManager manager) throws ClassNotFoundException {
-        Class<?> fetcherType = Class.forName("android.app.SystemServiceRegistry$ServiceFetcher");
+    public static void installVRManager(final INibiruVRManager manager) {
+        Class<?> fetcherType = ReflectionHelpers.loadClass(Device.class.getClassLoader(),
+                "android.app.SystemServiceRegistry$ServiceFetcher");
         Object fetcher = Proxy.newProxyInstance(fetcherType.getClassLoader(), new Class<?>[]{fetcherType},
                 (proxy, method, args) -> {
                     switch (method.getName()) {

@@ -10,7 +10,6 @@ import com.brisato.lib.vr.NVRStereoRenderer;
 import com.brisato.lib.vr.tracker.HeadInfo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -57,9 +56,8 @@ public class VRExampleActivity extends BrisatoVRActivity {
         public void onDrawEye(NVREye eye) {
             GLES20.glClearColor(eye.getType() == 0 ? 1f : 0f, 0f, eye.getType() == 0 ? 0f : 1f, 1f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-            float[] view = eye.getView();
-            frame.append(String.format(Locale.ROOT, " | eye %d view x %.4f projection %s", eye.getType(), view[12],
-                    Arrays.toString(Arrays.copyOf(eye.getPerspectiveMatrix(), 1))));
+            frame.append(String.format(Locale.ROOT, " | eye %d drawn, view offset %.4f, projection x scale %.3f",
+                    eye.getType(), eye.getView()[12], eye.getPerspectiveMatrix()[0]));
         }
 
         @Override
