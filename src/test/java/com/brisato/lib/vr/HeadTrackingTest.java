@@ -1,0 +1,274 @@
+package com.brisato.lib.vr;
+
+import static android.hardware.Sensor.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.opengl.Matrix;
+import android.os.Looper;
+
+import com.brisato.lib.vr.sensor.NVRSensorListener;
+import com.brisato.lib.vr.sensor.SensorBase;
+import com.brisato.lib.vr.tracker.HeadInfo;
+import com.brisato.vrconfig.NVRConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
+
+import standin.DataProviderStandIn;
+import standin.Device;
+import standin.GLHost;
+import standin.VRManagerStandIn;
+import standin.ValsaTraServiceStandIn;
+
+public class HeadTrackingTest extends VRTestBase {
+    private static final float EPS = 1e-4f;
+    private static final int[] TYPES = {TYPE_GYROSCOPE, TYPE_ACCELEROMETER, TYPE_MAGNETIC_FIELD,
+            TYPE_GYROSCOPE_UNCALIBRATED, TYPE_MAGNETIC_FIELD_UNCALIBRATED, TYPE_ROTATION_VECTOR};
+    private static final float[] VALUES = {0.1f, 0.2f, 0.3f};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Recorder heard = new Recorder();
+
+    @Before
+    public void addUncalibratedSensors() {
+        ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(TYPE_GYROSCOPE_UNCALIBRATED));
+        sensors.addSensor(ShadowSensor.newInstance(TYPE_MAGNETIC_FIELD_UNCALIBRATED));
+    }
+
+    @Test
+    public void androidSensorsReachTheListenerFromStartToStop() {
+        assertEquals(asList(TYPE_GYROSCOPE, TYPE_ACCELEROMETER, TYPE_MAGNETIC_FIELD), heardIn(102));
+        assertArrayEquals(VALUES, heard.events.get(0).values, 0);
+    }
+
+    @Test
+    public void sensorModesRegisterUncalibratedOrRotationVectorSensors() {
+        assertEquals(asList(TYPE_ACCELEROMETER, TYPE_GYROSCOPE_UNCALIBRATED, TYPE_MAGNETIC_FIELD_UNCALIBRATED),
+                heardIn(103));
+        assertEquals(asList(TYPE_GYROSCOPE, TYPE_ACCELEROMETER, TYPE_MAGNETIC_FIELD, TYPE_ROTATION_VECTOR),
+                heardIn(104));
+        assertEquals(asList(TYPE_ROTATION_VECTOR), heardIn(101));
+    }
+
+    @Test
+    public void externalServiceGivesTheEngineItsRotationAndPosition() throws Exception {
+        ValsaTraServiceStandIn ext = installExternal(true);
+        BrisatoVRService vr = resumedGLService();
+        ext.track(yaw(0.4f), VALUES);
+        idle();
+        HeadInfo head = vr.preDraw();
+        assertArrayEquals(rotation(yaw(0.4f)), head.getHeadView(), EPS);
+        assertArrayEquals(VALUES, head.getPosition(), 0);
+    }
+
+    @Test
+    public void deviceState2OrFiveSilentMinutesHandTheHeadBackToTheGyroscope() throws Exception {
+        ValsaTraServiceStandIn ext = installExternal(true);
+        BrisatoVRService vr = resumedGLService();
+        ext.setConnected(false);
+        idle();
+        turn(0);
+        assertArrayEquals(gyroView(0.5f), vr.preDraw().getHeadView(), EPS);
+
+        ext.setConnected(true);
+        idle();
+        ext.track(yaw(0.4f), new float[3]);
+        idle();
+        turn(1_000_000_000L);
+        assertArrayEquals(rotation(yaw(0.4f)), vr.preDraw().getHeadView(), EPS);
+
+        ReflectionHelpers.setField(BrisatoVR.getBrisatoSensor(app), "lastEventTime",
+                System.currentTimeMillis() - 5 * 60 * 1000 - 1);
+        turn(2_000_000_000L);
+        assertArrayEquals(gyroView(1f), vr.preDraw().getHeadView(), EPS);
+    }
+
+    @Test
+    public void positionOnlyModeGivesPositionAndLeavesRotationToTheGyroscope() throws Exception {
+        ValsaTraServiceStandIn ext = installExternal(false);
+        BrisatoVRService vr = resumedGLService();
+        ext.track(yaw(0.4f), new float[]{1, 2, 3});
+        idle();
+        turn(0);
+        HeadInfo head = vr.preDraw();
+        assertArrayEquals(gyroView(0.5f), head.getHeadView(), EPS);
+        assertArrayEquals(new float[]{1, 2, 3}, head.getPosition(), 0);
+    }
+
+    @Test
+    public void pausedExternalServiceDropsEventsUntilStartedAgain() throws Exception {
+        ValsaTraServiceStandIn ext = installExternal(true);
+        SensorBase sensor = BrisatoVR.getBrisatoSensor(app);
+        sensor.start(app, 102, heard);
+        idle();
+        sensor.stop();
+        ext.track(yaw(0.4f), new float[3]);
+        idle();
+        assertNull(heard.rotation);
+        sensor.start(app, 102, heard);
+        ext.track(yaw(0.4f), new float[3]);
+        idle();
+        assertArrayEquals(rotation(yaw(0.4f)), heard.rotation, EPS);
+    }
+
+    @Test
+    public void dlodloSensorReportsYawFromTheFirstHeadingAndRezeroesOnReset() {
+        SensorBase sensor = startDlodlo();
+        assertArrayEquals(rotation(yaw(0)), heading(0.5f), EPS);
+        assertArrayEquals(rotation(yaw(0.3f)), heading(0.8f), EPS);
+        sensor.reset();
+        assertArrayEquals(rotation(yaw(0)), heading(0.8f), EPS);
+        assertArrayEquals(rotation(yaw(0.2f)), heading(1f), EPS);
+    }
+
+    @Test
+    public void dlodloYawWrapsAroundPlusMinusPi() {
+        SensorBase sensor = startDlodlo();
+        heading(3f);
+        assertArrayEquals(rotation(yaw((float) (2 * Math.PI - 6))), heading(-3f), EPS);
+        sensor.reset();
+        heading(-3f);
+        assertArrayEquals(rotation(yaw((float) (6 - 2 * Math.PI))), heading(3f), EPS);
+    }
+
+    @Test
+    public void cardboardPathTakesHeadPoseAndEyeViewsFromTheNativeTracker() throws Exception {
+        NVRConfig config = new NVRConfig();
+        config.setInter_lens_distance(0.07f); // Cardboard's eyes 7 cm apart, the tracker's 6.1 cm
+        VRManagerStandIn os = new VRManagerStandIn(config, "test");
+        os.setParameters("nvr.sdk.level", "1");
+        os.setParameters("current_nvr_sensor_tracker", "1");
+        Device.installVRManager(os);
+        BrisatoVRView view = new BrisatoVRView(Robolectric.buildActivity(Activity.class).create().get());
+        List<float[]> seen = new ArrayList<>();
+        view.setNVRRenderer(new NVRStereoRenderer() {
+            public void onDrawEye(NVREye eye) { seen.add(eye.getView().clone()); }
+            public void onPreFrame(HeadInfo head) { seen.add(head.getHeadView()); }
+            public void onSurfaceCreated(EGLConfig config) { }
+            public void onSurfaceChanged(int width, int height) { }
+            public void onFinFrame() { }
+            public void onRendererShutdown() { }
+        });
+        view.onResume();
+        GLHost gl = new GLHost(view);
+        gl.surface(1920, 1080);
+        turn(0);
+        gl.frames(1);
+        float[] head = gyroView(0.5f);
+        assertArrayEquals(head, seen.get(0), EPS);
+        assertArrayEquals(eyeView(head, 0.0305f), seen.get(1), EPS);
+        assertArrayEquals(eyeView(head, -0.0305f), seen.get(2), EPS);
+    }
+
+    private ValsaTraServiceStandIn installExternal(boolean rotation) throws Exception {
+        ValsaTraServiceStandIn ext = Device.installService(ValsaTraServiceStandIn.class,
+                ValsaTraServiceStandIn.ACTION, "com.valsatra.tracking");
+        ext.rotationEnabled = rotation;
+        ext.setConnected(true);
+        return ext;
+    }
+
+    private BrisatoVRService resumedGLService() {
+        NvrSupport.nvrChecked = true;
+        BrisatoVRService vr = BrisatoVR.getBrisatoVRService(app);
+        vr.onResume();
+        idle();
+        return vr;
+    }
+
+    private SensorBase startDlodlo() {
+        ShadowSystemProperties.override("nvr.dlodlo.sensor", "1");
+        Device.installService(DataProviderStandIn.class, DataProviderStandIn.ACTION, DataProviderStandIn.PACKAGE);
+        SensorBase sensor = BrisatoVR.getBrisatoSensor(app);
+        sensor.start(app, 1, heard);
+        return sensor;
+    }
+
+    /** The headset faces the given yaw; the rotation that the next poll reports. */
+    private float[] heading(float yaw) {
+        Device.sendSensorEvent(TYPE_ROTATION_VECTOR, 0, yaw(yaw));
+        heard.rotation = null;
+        for (int i = 0; i < 9 && heard.rotation == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return heard.rotation;
+    }
+
+    /** The types of the sensor events that the sensor, started in the mode, passes on until stopped. */
+    private List<Integer> heardIn(int mode) {
+        SensorBase sensor = BrisatoVR.getBrisatoSensor(app);
+        heard.events.clear();
+        sensor.start(app, mode, heard);
+        for (int type : TYPES) {
+            Device.sendSensorEvent(type, 1, VALUES);
+        }
+        sensor.stop();
+        Device.sendGyroscope(2, 1, 0, 0);
+        List<Integer> types = new ArrayList<>();
+        for (SensorEvent event : heard.events) {
+            types.add(event.sensor.getType());
+        }
+        return types;
+    }
+
+    /** Half a second of turning at 1 rad/s about y, from the given time. */
+    private static void turn(long nanos) {
+        Device.sendGyroscope(nanos, 0, 0, 0);
+        Device.sendGyroscope(nanos + 500_000_000L, 0, 1, 0);
+    }
+
+    private static float[] gyroView(float radians) {
+        float[] view = new float[16];
+        Matrix.setRotateM(view, 0, (float) -Math.toDegrees(radians), 0, 1, 0);
+        return view;
+    }
+
+    private static float[] eyeView(float[] head, float offset) {
+        float[] eye = new float[16];
+        Matrix.translateM(eye, 0, head, 0, offset, 0, 0);
+        return eye;
+    }
+
+    /** A rotation of the given angle about y as a rotation vector / quaternion (x, y, z, w). */
+    private static float[] yaw(float radians) {
+        return new float[]{0, (float) Math.sin(radians / 2), 0, (float) Math.cos(radians / 2)};
+    }
+
+    private static float[] rotation(float[] vector) {
+        float[] matrix = new float[16];
+        SensorManager.getRotationMatrixFromVector(matrix, vector);
+        return matrix;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final class Recorder implements NVRSensorListener {
+        final List<SensorEvent> events = new ArrayList<>();
+        float[] rotation;
+
+        public void onSensorChanged(SensorEvent event) { events.add(event); }
+        public void onAccuracyChanged(Sensor sensor, int accuracy) { }
+        public void onHeadPosition(float[] position) { }
+        public void onHeadRotation(float[] rotation) { this.rotation = rotation; }
+    }
+}
