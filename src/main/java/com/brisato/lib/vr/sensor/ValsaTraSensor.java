@@ -75,6 +75,9 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 							&& (System.currentTimeMillis() - lastEventTime) > 5 * 60 * 1000) {
 						extDeviceConnected = false;
 						setMode(MODE_NONE);
+						if (brisatoService != null) {
+							brisatoService.setIntKeyValue(41, 0);
+						}
 						// lastEventTime is pushed 30 minutes ahead; a new onValsaTraEvent resets it
 						// to the current time.
 						lastEventTime = System.currentTimeMillis() + 30 * 60
