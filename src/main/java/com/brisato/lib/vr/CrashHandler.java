@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -33,6 +34,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringBuffer stringBuffer = new StringBuffer();
         try {
             for (Field field : Build.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 field.setAccessible(true);
                 String str1 = field.getName();
                 String value = field.get(null).toString();
