@@ -325,10 +325,12 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     @Override
     public void enableFPS(boolean enable) {
-        if (enable && (collection == null)) {
-            collection = new FrameStats(this);
+        if (enable) {
+            if (collection == null) {
+                collection = new FrameStats(this);
+            }
             collection.startStats();
-        } else if ((!enable) && (collection != null)) {
+        } else if (collection != null) {
             collection.stopStats();
         }
     }

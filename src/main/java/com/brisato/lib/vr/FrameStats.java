@@ -110,6 +110,8 @@ public class FrameStats
   {
     if ((this.statThread == null) || (!this.statThread.running))
     {
+      this.startTime = System.currentTimeMillis();
+      this.fpsCounter = 0;
       this.statThread = new FpsThread();
       this.statThread.start();
       Logger.debug("FPS: VR SDK start collection");

@@ -243,9 +243,10 @@ public class CardboardPathTest extends VRTestBase {
         assertNotNull("nothing submitted", fps);
         assertEquals(-1f, fps[0], 0f);
         assertTrue("30 frames within the first second, submitted " + fps[1], fps[1] >= 10 && fps[1] <= 30);
-        assertFalse("disabled", service.isEnableFPS());
+        FrameStats stats = ((BrisatoVRServiceCardboard) service).collection;
+        assertFalse("disabled", stats.isStatsRunning());
         view.setEnableFPS(true);
-        assertTrue("enabled again", service.isEnableFPS());
+        assertTrue("enabled again", stats.isStatsRunning());
         view.setEnableFPS(false);
     }
 }
