@@ -330,7 +330,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
                 collection = new FrameStats(this);
             }
             collection.startStats();
-        } else if (collection != null) {
+        } else if ((!enable) && (collection != null)) {
             collection.stopStats();
         }
     }

@@ -85,18 +85,6 @@ public class CardboardPathTest extends VRTestBase {
         Device.sendGyroscope(millis * 1_000_000L, 0, 1, 0);
     }
 
-    private static float[] headTurned(double radians) {
-        float[] m = new float[16];
-        Matrix.setRotateM(m, 0, (float) -Math.toDegrees(radians), 0, 1, 0);
-        return m;
-    }
-
-    private static float[] eyeView(float[] head, float offsetX) {
-        float[] view = new float[16];
-        Matrix.translateM(view, 0, head, 0, offsetX, 0, 0);
-        return view;
-    }
-
     private static float tan(float degrees) {
         return (float) Math.tan(Math.toRadians(degrees));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.opengl.Matrix;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,8 +47,8 @@ public class GLPathTest extends VRTestBase {
         float[] turned = renderer.heads.get(1);
         assertNotEquals("the gyroscope turned the head", 1f, turned[0], 1e-3f);
         float halfIpd = new com.brisato.vrconfig.NVRConfig().eye_ipd / 2;
-        assertArrayEquals(offset(turned, halfIpd), renderer.views.get(2), 1e-6f);
-        assertArrayEquals(offset(turned, -halfIpd), renderer.views.get(3), 1e-6f);
+        assertArrayEquals(eyeView(turned, halfIpd), renderer.views.get(2), 1e-6f);
+        assertArrayEquals(eyeView(turned, -halfIpd), renderer.views.get(3), 1e-6f);
         float[] projection = renderer.projections.get(2);
         assertEquals(-1f, projection[11], 0f);
         assertTrue(projection[0] > 0 && projection[5] > 0);
@@ -72,14 +71,5 @@ public class GLPathTest extends VRTestBase {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("VerifyTokenData failed"));
         }
-    }
-
-    private static float[] offset(float[] head, float x) {
-        float[] translation = new float[16];
-        Matrix.setIdentityM(translation, 0);
-        Matrix.translateM(translation, 0, x, 0, 0);
-        float[] view = new float[16];
-        Matrix.multiplyMM(view, 0, head, 0, translation, 0);
-        return view;
     }
 }

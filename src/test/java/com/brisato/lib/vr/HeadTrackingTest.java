@@ -86,7 +86,7 @@ public class HeadTrackingTest extends VRTestBase {
         ext.setConnected(false);
         idle();
         turn(0);
-        assertArrayEquals(gyroView(0.5f), vr.preDraw().getHeadView(), EPS);
+        assertArrayEquals(headTurned(0.5f), vr.preDraw().getHeadView(), EPS);
 
         ext.setConnected(true);
         idle();
@@ -98,7 +98,7 @@ public class HeadTrackingTest extends VRTestBase {
         ReflectionHelpers.setField(BrisatoVR.getBrisatoSensor(app), "lastEventTime",
                 System.currentTimeMillis() - 5 * 60 * 1000 - 1);
         turn(2_000_000_000L);
-        assertArrayEquals(gyroView(1f), vr.preDraw().getHeadView(), EPS);
+        assertArrayEquals(headTurned(1f), vr.preDraw().getHeadView(), EPS);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class HeadTrackingTest extends VRTestBase {
         idle();
         turn(0);
         HeadInfo head = vr.preDraw();
-        assertArrayEquals(gyroView(0.5f), head.getHeadView(), EPS);
+        assertArrayEquals(headTurned(0.5f), head.getHeadView(), EPS);
         assertArrayEquals(new float[]{1, 2, 3}, head.getPosition(), 0);
     }
 
@@ -172,7 +172,7 @@ public class HeadTrackingTest extends VRTestBase {
         gl.surface(1920, 1080);
         turn(0);
         gl.frames(1);
-        float[] head = gyroView(0.5f);
+        float[] head = headTurned(0.5f);
         assertArrayEquals(head, seen.get(0), EPS);
         assertArrayEquals(eyeView(head, 0.0305f), seen.get(1), EPS);
         assertArrayEquals(eyeView(head, -0.0305f), seen.get(2), EPS);
@@ -233,18 +233,6 @@ public class HeadTrackingTest extends VRTestBase {
     private static void turn(long nanos) {
         Device.sendGyroscope(nanos, 0, 0, 0);
         Device.sendGyroscope(nanos + 500_000_000L, 0, 1, 0);
-    }
-
-    private static float[] gyroView(float radians) {
-        float[] view = new float[16];
-        Matrix.setRotateM(view, 0, (float) -Math.toDegrees(radians), 0, 1, 0);
-        return view;
-    }
-
-    private static float[] eyeView(float[] head, float offset) {
-        float[] eye = new float[16];
-        Matrix.translateM(eye, 0, head, 0, offset, 0, 0);
-        return eye;
     }
 
     /** A rotation of the given angle about y as a rotation vector / quaternion (x, y, z, w). */

@@ -11,21 +11,6 @@ import org.junit.Test;
 public class NVREyeTest extends VRTestBase {
     private static final float EPS = 1e-6f;
 
-    private static float[] headTurned(float degrees) {
-        float[] head = new float[16];
-        Matrix.setRotateM(head, 0, degrees, 0, 1, 0);
-        return head;
-    }
-
-    private static float[] expectedView(float[] head, float offsetX) {
-        float[] offset = new float[16];
-        Matrix.setIdentityM(offset, 0);
-        Matrix.translateM(offset, 0, offsetX, 0, 0);
-        float[] view = new float[16];
-        Matrix.multiplyMM(view, 0, head, 0, offset, 0);
-        return view;
-    }
-
     @Test
     public void eyeViewsAreTheHeadRotationOffsetByHalfTheIpdInOppositeDirections() {
         NVRConfig config = new NVRConfig();
@@ -34,13 +19,13 @@ public class NVREyeTest extends VRTestBase {
         NVREye right = new NVREye(1, true);
         left.mConfig = config;
         right.mConfig = config;
-        float[] head = headTurned(30);
+        float[] head = headTurned(0.5);
 
         left.updateRotation(head);
         right.updateRotation(head);
 
-        assertArrayEquals(expectedView(head, 0.032f), left.getView(), EPS);
-        assertArrayEquals(expectedView(head, -0.032f), right.getView(), EPS);
+        assertArrayEquals(eyeView(head, 0.032f), left.getView(), EPS);
+        assertArrayEquals(eyeView(head, -0.032f), right.getView(), EPS);
     }
 
     @Test
@@ -65,22 +50,22 @@ public class NVREyeTest extends VRTestBase {
     public void lockCurrentHoldsTheViewLockFrontLooksAheadAndUnlockFollowsTheHeadAgain() {
         NVREye current = new NVREye(0, new ViewParams());
         NVREye front = new NVREye(0, new ViewParams());
-        float[] turned = headTurned(40);
+        float[] turned = headTurned(0.7);
         current.updateRotation(turned);
         front.updateRotation(turned);
 
         current.lock(0);
         front.lock(1);
-        current.updateRotation(headTurned(80));
-        front.updateRotation(headTurned(80));
+        current.updateRotation(headTurned(1.4));
+        front.updateRotation(headTurned(1.4));
 
         float halfIpd = new NVRConfig().eye_ipd / 2;
-        assertArrayEquals(expectedView(turned, halfIpd), current.getView(), EPS);
-        assertArrayEquals(expectedView(headTurned(0), halfIpd), front.getView(), EPS);
+        assertArrayEquals(eyeView(turned, halfIpd), current.getView(), EPS);
+        assertArrayEquals(eyeView(headTurned(0), halfIpd), front.getView(), EPS);
 
         current.unlock();
-        current.updateRotation(headTurned(80));
-        assertArrayEquals(expectedView(headTurned(80), halfIpd), current.getView(), EPS);
+        current.updateRotation(headTurned(1.4));
+        assertArrayEquals(eyeView(headTurned(1.4), halfIpd), current.getView(), EPS);
     }
 
     private static float tan(float degrees) {
