@@ -112,7 +112,8 @@ public class BrisatoVRManager {
 
         @Override
         public final void resetTracker() throws RemoteException {
-
+            if (manager.client != null)
+                manager.client.onResetHeadTracker();
         }
 
     }

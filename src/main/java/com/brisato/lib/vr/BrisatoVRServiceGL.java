@@ -1352,6 +1352,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void onResetHeadTracker() {
+        this.resetHeadTracker();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.brisato.lib.vr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.ConfigServiceStandIn;
 import standin.Device;
+import standin.GLHost;
 
 public class ConfigServiceClientTest extends VRTestBase {
     @Test
@@ -56,6 +59,27 @@ public class ConfigServiceClientTest extends VRTestBase {
         manager.onStop(activity, gl);
         assertTrue(svc.listeners.isEmpty());
         assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void theConfigServicesTrackerResetBringsTheAppsHeadBackToTheFront() throws Exception {
+        ConfigServiceStandIn svc = Device.installService(ConfigServiceStandIn.class, ConfigServiceStandIn.ACTION, "com.brisato.vrservice");
+        NvrSupport.nvrChecked = true;
+        BrisatoVRView view = new BrisatoVRView(Robolectric.buildActivity(Activity.class).setup().get());
+        RecordingRenderer renderer = new RecordingRenderer();
+        view.setNVRRenderer(renderer);
+        view.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        GLHost host = new GLHost(view);
+        host.surface(1920, 1080);
+        Device.sendGyroscope(1_000_000_000L, 0, 2, 0);
+        Device.sendGyroscope(1_100_000_000L, 0, 2, 0);
+        host.frames(1);
+        assertNotEquals("the gyroscope turned the head", 1f, renderer.heads.get(0)[0], 1e-3f);
+
+        svc.listeners.get(0).resetTracker();
+        host.frames(1);
+        assertArrayEquals(headTurned(0), renderer.heads.get(1), 1e-6f);
     }
 
     @Test
