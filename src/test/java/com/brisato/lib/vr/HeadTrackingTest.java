@@ -150,6 +150,27 @@ public class HeadTrackingTest extends VRTestBase {
     }
 
     @Test
+    public void onTheVrOsTheAppsHeadFollowsTheDlodloProviderNotTheGyroscope() {
+        ShadowSystemProperties.override("nvr.dlodlo.sensor", "1");
+        Device.installService(DataProviderStandIn.class, DataProviderStandIn.ACTION, DataProviderStandIn.PACKAGE);
+        VRManagerStandIn os = new VRManagerStandIn(new NVRConfig(), "test");
+        os.setParameters("nvr.sdk.level", "1");
+        Device.installVRManager(os);
+        BrisatoVRView view = new BrisatoVRView(Robolectric.buildActivity(Activity.class).create().get());
+        RecordingRenderer renderer = new RecordingRenderer();
+        view.setNVRRenderer(renderer);
+        view.onResume();
+        GLHost gl = new GLHost(view);
+        gl.surface(1920, 1080);
+        polls();  // the provider connects and grants; the first poll takes the front heading
+        Device.sendSensorEvent(TYPE_ROTATION_VECTOR, 0, yaw(0.4f));
+        polls();
+        turn(0);
+        gl.frames(1);
+        assertArrayEquals(rotation(yaw(0.4f)), renderer.heads.get(0), EPS);
+    }
+
+    @Test
     public void cardboardPathTakesHeadPoseAndEyeViewsFromTheNativeTracker() throws Exception {
         NVRConfig config = new NVRConfig();
         config.setInter_lens_distance(0.07f); // Cardboard's eyes 7 cm apart, the tracker's 6.1 cm
@@ -210,6 +231,13 @@ public class HeadTrackingTest extends VRTestBase {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         return heard.rotation;
+    }
+
+    /** Runs the main looper's next few tasks, among them the data provider's polls, which repost themselves. */
+    private static void polls() {
+        for (int i = 0; i < 9; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /** The types of the sensor events that the sensor, started in the mode, passes on until stopped. */

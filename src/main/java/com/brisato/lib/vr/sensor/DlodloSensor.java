@@ -153,6 +153,7 @@ public final class DlodloSensor extends SensorBase {
 				throws RemoteException {
 
 			if (hasPermission) {
+				setMode(MODE_ROTATION_ONLY);
 				mHandler.post(pollTask);
 			} else {
 				Log.d("ccc", "pushPermission:hasPermission=" + hasPermission);
