@@ -290,6 +290,7 @@ public class EngineNative extends BaseRenderer
               }
               owner.eyes[i].setHeadTransform(headInfo.getHeadView());
               owner.startDraw(i);
+              owner.context.getStereoRenderer().onDrawEye(owner.eyes[i]);
               owner.endDraw(i);
               NVRUtils.checkGLError("draw "+i);
               i++;

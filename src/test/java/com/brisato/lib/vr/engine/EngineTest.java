@@ -161,8 +161,11 @@ public class EngineTest extends VRTestBase {
         assertTrue(alive("thread-draw") && alive("thread-screen"));
 
         float[] left = turnHeadForLeftEye();
-        await(() -> near(engine.getEyes()[0].getView(), left));
-        assertArrayEquals(left, engine.getEyes()[0].getView(), 1e-5f);
+        float[] right = new float[16];
+        Matrix.translateM(right, 0, left, 0, -2 * HALF_IPD, 0, 0);
+        await(() -> near(views.get(0), left) && near(views.get(1), right));
+        assertArrayEquals(left, views.get(0), 1e-5f);
+        assertArrayEquals(right, views.get(1), 1e-5f);
 
         engine.quit();
         assertFalse(alive("thread-draw"));
