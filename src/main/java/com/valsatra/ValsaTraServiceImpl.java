@@ -43,7 +43,7 @@ public class ValsaTraServiceImpl implements ValsaTraService {
             try {
                 return mService.getVersion();
             } catch (RemoteException e) {
-                Log.e("ValsaTra-SDK", e.getLocalizedMessage());
+                Log.e("ValsaTra-SDK", String.valueOf(e.getLocalizedMessage()));
             }
         return -1;
     }
@@ -118,7 +118,7 @@ public class ValsaTraServiceImpl implements ValsaTraService {
                     return new ValsaTraEvent(bundle);
                 }
             } catch (RemoteException e) {
-                Log.e("ValsaTra-SDK", e.getLocalizedMessage());
+                Log.e("ValsaTra-SDK", String.valueOf(e.getLocalizedMessage()));
             }
         }
         return null;
@@ -149,7 +149,7 @@ public class ValsaTraServiceImpl implements ValsaTraService {
             try {
                 return mService.isValsaTraConn();
             } catch (RemoteException e) {
-                Log.e("ValsaTra-SDK", e.getLocalizedMessage());
+                Log.e("ValsaTra-SDK", String.valueOf(e.getLocalizedMessage()));
             }
         }
         return false;
@@ -188,8 +188,8 @@ public class ValsaTraServiceImpl implements ValsaTraService {
     }
 
     /**
-     * Clears the context and listener stub, so this instance cannot bind again: onStart would then
-     * fail on the null context.
+     * Unbinds but keeps the context, listener stub, client listener and handler, so that onStart
+     * can bind again and the client is still told how that went.
      */
     @Override
     public void onStop() {
@@ -197,20 +197,17 @@ public class ValsaTraServiceImpl implements ValsaTraService {
             try {
                 mService.unregisterListener(mListener);
             } catch (RemoteException e) {
-                Log.e("ValsaTra-SDK", e.getLocalizedMessage());
+                Log.e("ValsaTra-SDK", String.valueOf(e.getLocalizedMessage()));
             }
         }
-        mListener = null;
         mService = null;
-        mOnValsaTraListener = null;
         if(mContext != null) {
             if (bindRes) {
                 mContext.unbindService(mServiceConnection);
+                bindRes = false;
             }
             mServiceConnection = null;
-            mContext = null;
         }
-        mMainHandler = null;
     }
 
     @Override

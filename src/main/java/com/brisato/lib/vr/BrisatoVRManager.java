@@ -60,7 +60,7 @@ public class BrisatoVRManager {
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             manager.service = null;
-            manager.connection = null;
+            manager.listener = null;
             Logger.verbose("service is not connected");
         }
     }
@@ -243,12 +243,13 @@ public class BrisatoVRManager {
     }
 
     /**
-     * Stores the helper flag and forwards it to the service for this client's package.
+     * Stores the helper flag and forwards it to the service for this client's package; without a
+     * client there is no package to forward it for.
      * @param enable
      */
     public void setEnableHelper(boolean enable) {
         enableHelper = enable;
-        if (service != null) {
+        if (service != null && client != null) {
             try {
                 service.setEnableHelper(client.getClientPackageName(), enable);
             } catch (RemoteException e) {

@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -315,7 +316,9 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     @Override
     public void destory() {
-
+        if (this.trackerNative != null) {
+            this.trackerNative.onStop();
+        }
     }
 
     @Override
@@ -933,7 +936,11 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.brisato.vr.sdk.action.reset");
                 filter.addAction("com.brisato.adb.cmd");
-                this.mContext.registerReceiver(this.mReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.mContext.registerReceiver(this.mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.mContext.registerReceiver(this.mReceiver, filter);
+                }
             }
         }
     }
@@ -1285,7 +1292,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     @Override
     public void setUseVREngine(boolean isUse) {
-        this.isUseVREngine = true;
+        this.isUseVREngine = isUse;
         if (this.isUseVREngine)
             setNVRConfig(getCardboardConfig());
     }

@@ -13,6 +13,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -170,10 +171,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     	this(ctx,null,type);
     }
     
+    private Application.ActivityLifecycleCallbacks mWindowCallBack;
+
     private void addWindowCallBack() {
-        if (mActivity != null) {
+        if (mActivity != null && mWindowCallBack == null) {
             Application application = mActivity.getApplication();
-            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            mWindowCallBack = new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 }
@@ -204,7 +207,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
                 @Override
                 public final void onActivityStopped(Activity activity) {
                 }
-            });
+            };
+            application.registerActivityLifecycleCallbacks(mWindowCallBack);
         }
     }
 
@@ -297,6 +301,9 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
             this.mContext = ctx;
             this.initHandle();
+            if (this.fixedThreadPool == null) {
+                this.fixedThreadPool = Executors.newFixedThreadPool(3);
+            }
             this.mBrisatoVROSManger = (INibiruVRManager) this.mContext.getSystemService("nibiruvr");
             int result;
             if (this.mBrisatoVROSManger != null) {
@@ -662,6 +669,10 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
         if (this.fixedThreadPool != null && !this.fixedThreadPool.isShutdown()) {
             this.fixedThreadPool.shutdownNow();
             this.fixedThreadPool = null;
+        }
+        if (this.mWindowCallBack != null) {
+            this.mActivity.getApplication().unregisterActivityLifecycleCallbacks(this.mWindowCallBack);
+            this.mWindowCallBack = null;
         }
 
     }
@@ -1375,7 +1386,11 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
                 filter.addAction("com.brisato.vr.sdk.action.helper");
                 filter.addAction("com.brisato.vr.sdk.action.reset");
                 filter.addAction("com.brisato.adb.cmd");
-                this.mContext.registerReceiver(this.mReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.mContext.registerReceiver(this.mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.mContext.registerReceiver(this.mReceiver, filter);
+                }
             }
 
             this.setImmersiveSticky();
@@ -1887,7 +1902,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void setUseVREngine(boolean use) {
-        this.isUseVREngine = true;
+        this.isUseVREngine = use;
     }
 
     @Override

@@ -103,7 +103,10 @@ public class FrameStats
 
   public final void countFpsFrame()
   {
-    this.fpsCounter += 1;
+    synchronized (this.lock)
+    {
+      this.fpsCounter += 1;
+    }
   }
 
   public final void startStats()
@@ -158,7 +161,7 @@ public class FrameStats
 
   final class FpsThread extends Thread
   {
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public FpsThread()
     {
@@ -181,8 +184,12 @@ public class FrameStats
         if (!this.running)
           break;
         long lastStart = FrameStats.this.startTime;
-        int frames = FrameStats.this.fpsCounter;
-        FrameStats.this.fpsCounter = 0;
+        int frames;
+        synchronized (FrameStats.this.lock)
+        {
+          frames = FrameStats.this.fpsCounter;
+          FrameStats.this.fpsCounter = 0;
+        }
         FrameStats.this.startTime = System.currentTimeMillis();
         float fboFps = 1000 * frames / (FrameStats.this.startTime - lastStart);
         long lastDtr = FrameStats.this.dtrTimeStamp;

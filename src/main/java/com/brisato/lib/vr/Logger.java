@@ -50,6 +50,8 @@ public final class Logger {
         logLevel = logLev;
         if (logLev < 0) {
             DEBUG = false;
+        } else {
+            DEBUG = true;
         }
         if (logLev > logLevelEnabled.length - 1) {
             Log.w(logTag, "INVALID LOG LEVEL: " + logLev);

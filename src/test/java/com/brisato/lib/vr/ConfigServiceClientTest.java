@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -80,6 +81,37 @@ public class ConfigServiceClientTest extends VRTestBase {
         svc.listeners.get(0).resetTracker();
         host.frames(1);
         assertArrayEquals(headTurned(0), renderer.heads.get(1), 1e-6f);
+    }
+
+    @Test
+    public void aConfigServiceThatDiedDrivesTheAppAgainWhenRestartedAndIsUnboundAtStop() throws Exception {
+        Device.installService(ConfigServiceStandIn.class, ConfigServiceStandIn.ACTION, "com.brisato.vrservice");
+        NvrSupport.nvrChecked = true;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BrisatoVRServiceGL gl = new BrisatoVRServiceGL(activity, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceConnection connection = shadowOf(activity.getApplication()).getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName("com.brisato.vrservice", ConfigServiceStandIn.class.getName());
+        connection.onServiceDisconnected(name);
+
+        ConfigServiceStandIn restarted = Robolectric.buildService(ConfigServiceStandIn.class).create().get();
+        connection.onServiceConnected(name, restarted.onBind(new Intent(ConfigServiceStandIn.ACTION)));
+        restarted.listeners.get(0).setLowPowerMode(true);
+        assertEquals(1, gl.getParameterIFromJni(7));
+
+        gl.getOldBrisatoVRManager().onStop(activity, gl);
+        assertTrue(restarted.listeners.isEmpty());
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void aManagerWithoutAClientStillConnectsAndPassesOnLevels() {
+        ConfigServiceStandIn svc = Device.installService(ConfigServiceStandIn.class, ConfigServiceStandIn.ACTION, "com.brisato.vrservice");
+        BrisatoVRManager manager = new BrisatoVRManager();
+        manager.onStart(RuntimeEnvironment.getApplication(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.setCPUPerformanceLevel(3);
+        assertEquals(3, svc.cpuLevel);
     }
 
     @Test

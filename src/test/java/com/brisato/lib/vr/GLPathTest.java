@@ -64,6 +64,15 @@ public class GLPathTest extends VRTestBase {
     }
 
     @Test
+    public void afterTheWindowIsDetachedAndAttachedAgainTheEngineCanStillRunEventsOnItsWorkers() {
+        NvrSupport.nvrChecked = true;
+        BrisatoVRServiceGL service = (BrisatoVRServiceGL) new BrisatoVRView(activity).getBrisatoVRService();
+        service.onDetachWindow();
+        service.onAttachWindow();
+        service.sendEventForThread(1, 2);
+    }
+
+    @Test
     public void anAppNeitherSignedNorLaunchedWithATokenIsRefused() {
         try {
             new BrisatoVRView(activity);

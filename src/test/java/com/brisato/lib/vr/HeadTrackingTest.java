@@ -7,16 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.opengl.Matrix;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.brisato.lib.vr.sensor.NVRSensorListener;
 import com.brisato.lib.vr.sensor.SensorBase;
 import com.brisato.lib.vr.tracker.HeadInfo;
+import com.brisato.lib.vr.tracker.TrackerNative;
 import com.brisato.vrconfig.NVRConfig;
+import com.valsatra.ValsaTra;
+import com.valsatra.ValsaTraEvent;
+import com.valsatra.ValsaTraService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +48,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import standin.DataProviderStandIn;
 import standin.Device;
 import standin.GLHost;
+import standin.ShadowTrackerNative;
 import standin.VRManagerStandIn;
 import standin.ValsaTraServiceStandIn;
 
@@ -43,6 +57,8 @@ public class HeadTrackingTest extends VRTestBase {
     private static final int[] TYPES = {TYPE_GYROSCOPE, TYPE_ACCELEROMETER, TYPE_MAGNETIC_FIELD,
             TYPE_GYROSCOPE_UNCALIBRATED, TYPE_MAGNETIC_FIELD_UNCALIBRATED, TYPE_ROTATION_VECTOR};
     private static final float[] VALUES = {0.1f, 0.2f, 0.3f};
+    private static final ComponentName EXTERNAL = new ComponentName("com.valsatra.tracking",
+            ValsaTraServiceStandIn.class.getName());
     private final Application app = RuntimeEnvironment.getApplication();
     private final Recorder heard = new Recorder();
 
@@ -130,6 +146,38 @@ public class HeadTrackingTest extends VRTestBase {
     }
 
     @Test
+    public void externalServiceThatDisconnectedIsBoundAgainByTheNextStart() throws Exception {
+        installExternal(true);
+        List<Boolean> told = new ArrayList<>();
+        ValsaTraService client = externalClient(told);
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(EXTERNAL);
+        assertFalse(client.isEnable());
+
+        client.onStart();
+        idle();
+        assertTrue(client.isEnable());
+        assertEquals(asList(true, true), told);
+    }
+
+    @Test
+    public void externalServiceThatDiesAsItIsListenedToTellsTheClient() throws Exception {
+        installExternal(true);
+        List<Boolean> told = new ArrayList<>();
+        ValsaTraService client = externalClient(told);
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(EXTERNAL);
+        connection.onServiceConnected(EXTERNAL, new Binder() {  // restarted, its process dies at once
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        });
+        idle();
+        assertFalse(client.isEnable());
+        assertEquals(asList(true, false), told);
+    }
+
+    @Test
     public void dlodloSensorReportsYawFromTheFirstHeadingAndRezeroesOnReset() {
         SensorBase sensor = startDlodlo();
         assertArrayEquals(rotation(yaw(0)), heading(0.5f), EPS);
@@ -147,6 +195,21 @@ public class HeadTrackingTest extends VRTestBase {
         sensor.reset();
         heading(-3f);
         assertArrayEquals(rotation(yaw((float) (6 - 2 * Math.PI))), heading(3f), EPS);
+    }
+
+    @Test
+    public void dlodloPollingWaitsOutAProviderThatDiedAndGoesOnWhenItIsBack() {
+        startDlodlo();
+        assertArrayEquals(rotation(yaw(0)), heading(0.5f), EPS);
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        ComponentName provider = new ComponentName(DataProviderStandIn.PACKAGE, DataProviderStandIn.class.getName());
+        connection.onServiceDisconnected(provider);
+        polls();
+
+        DataProviderStandIn restarted = Device.installService(DataProviderStandIn.class,
+                DataProviderStandIn.ACTION, DataProviderStandIn.PACKAGE);
+        connection.onServiceConnected(provider, restarted.onBind(new Intent(DataProviderStandIn.ACTION)));
+        assertArrayEquals(rotation(yaw(0.3f)), heading(0.8f), EPS);
     }
 
     @Test
@@ -174,11 +237,7 @@ public class HeadTrackingTest extends VRTestBase {
     public void cardboardPathTakesHeadPoseAndEyeViewsFromTheNativeTracker() throws Exception {
         NVRConfig config = new NVRConfig();
         config.setInter_lens_distance(0.07f); // Cardboard's eyes 7 cm apart, the tracker's 6.1 cm
-        VRManagerStandIn os = new VRManagerStandIn(config, "test");
-        os.setParameters("nvr.sdk.level", "1");
-        os.setParameters("current_nvr_sensor_tracker", "1");
-        Device.installVRManager(os);
-        BrisatoVRView view = new BrisatoVRView(Robolectric.buildActivity(Activity.class).create().get());
+        BrisatoVRView view = nativeTrackerView(config);
         List<float[]> seen = new ArrayList<>();
         view.setNVRRenderer(new NVRStereoRenderer() {
             public void onDrawEye(NVREye eye) { seen.add(eye.getView().clone()); }
@@ -199,12 +258,55 @@ public class HeadTrackingTest extends VRTestBase {
         assertArrayEquals(eyeView(head, -0.0305f), seen.get(2), EPS);
     }
 
+    @Test
+    public void destroyingTheCardboardServiceReleasesItsNativeTracker() {
+        int live = ShadowTrackerNative.live.size();
+        BrisatoVRView view = nativeTrackerView(new NVRConfig());
+        assertEquals(live + 1, ShadowTrackerNative.live.size());
+        view.getBrisatoVRService().destory();
+        assertEquals(live, ShadowTrackerNative.live.size());
+    }
+
+    @Test
+    public void nativeTrackerTurnsWithReportedGyroscopeDataNotWithTheAccelerometers() {
+        TrackerNative tracker = new TrackerNative(app, TrackerNative.SYSTEM);
+        assertTrue(tracker.initAPI());
+        float[] lyingFlat = {0, 0, SensorManager.GRAVITY_EARTH};
+        tracker.reportData(new float[]{0, 1, 0}, lyingFlat, new float[]{0, 20, -40});
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        tracker.reportData(new float[]{0, 1, 0}, lyingFlat, new float[]{0, 20, -40});
+        assertArrayEquals(headTurned(0.1f), tracker.getHeadInfo().getHeadView(), EPS);
+    }
+
+    /** A view on the VR OS whose cardboard service takes the head from the native tracker. */
+    private static BrisatoVRView nativeTrackerView(NVRConfig config) {
+        VRManagerStandIn os = new VRManagerStandIn(config, "test");
+        os.setParameters("nvr.sdk.level", "1");
+        os.setParameters("current_nvr_sensor_tracker", "1");
+        Device.installVRManager(os);
+        return new BrisatoVRView(Robolectric.buildActivity(Activity.class).create().get());
+    }
+
     private ValsaTraServiceStandIn installExternal(boolean rotation) throws Exception {
         ValsaTraServiceStandIn ext = Device.installService(ValsaTraServiceStandIn.class,
                 ValsaTraServiceStandIn.ACTION, "com.valsatra.tracking");
         ext.rotationEnabled = rotation;
         ext.setConnected(true);
         return ext;
+    }
+
+    /** A client of the external service, made as the SDK's sensor makes it, started and connected. */
+    private ValsaTraService externalClient(List<Boolean> told) {
+        ValsaTraService client = ValsaTra.getValsaTraService(app);
+        client.setMainHandler(new Handler(app.getMainLooper()));
+        client.setValsaTraListener(new ValsaTraService.OnValsaTraListener() {
+            public void onValsaTraService(boolean running) { told.add(running); }
+            public void onValsaTraEvent(int type, ValsaTraEvent event) { }
+            public void onValsaTraDevice(int state, int device) { }
+        });
+        client.onStart();
+        idle();
+        return client;
     }
 
     private BrisatoVRService resumedGLService() {

@@ -27,14 +27,18 @@ public final class MatrixStack
 	}
 	private static float[] baseMatrix  = new float[16];
 	private static float[] resultMatrix = new float[16]; 
+	/**
+	 * Holds the partial product, since multiplyMM leaves a result that overlaps an input undefined.
+	 */
+	private static float[] productMatrix = new float[16];
 
 	/**
 	 * Returns the shared result array, so the next call overwrites the previous value.
 	 */
 	public static float[] getMvpMatrix()
 	{
-		Matrix.multiplyMM(resultMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-		Matrix.multiplyMM(resultMatrix, 0, projectionMatrix, 0, resultMatrix, 0);
+		Matrix.multiplyMM(productMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+		Matrix.multiplyMM(resultMatrix, 0, projectionMatrix, 0, productMatrix, 0);
 		return resultMatrix;
 	}
 
@@ -56,10 +60,13 @@ public final class MatrixStack
 	public static float[] getMatrix(boolean applyRotation)
 	{
 		// Order is projection * rotation * base * model, with the rotation step optional.
-		Matrix.multiplyMM(resultMatrix, 0, baseMatrix, 0, modelMatrix, 0);
+		Matrix.multiplyMM(productMatrix, 0, baseMatrix, 0, modelMatrix, 0);
 		if (applyRotation)
-			Matrix.multiplyMM(resultMatrix, 0, rotationMatrix, 0, resultMatrix, 0);
-		Matrix.multiplyMM(resultMatrix, 0, projectionMatrix, 0, resultMatrix, 0);
+		{
+			Matrix.multiplyMM(resultMatrix, 0, rotationMatrix, 0, productMatrix, 0);
+			System.arraycopy(resultMatrix, 0, productMatrix, 0, 16);
+		}
+		Matrix.multiplyMM(resultMatrix, 0, projectionMatrix, 0, productMatrix, 0);
 		return resultMatrix;
 	}
 

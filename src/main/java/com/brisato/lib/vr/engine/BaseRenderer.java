@@ -81,10 +81,9 @@ abstract class BaseRenderer implements RenderHost {
                     }
                 }
             }
-            // This rebuilds the GL meshes, so calling it off the GL thread issues GL calls without
-            // a current context.
+            // The GL meshes are rebuilt by the render thread, which holds the GL context.
             if (distortRenderer != null) {
-                distortRenderer.setConfig(this.mConfig);
+                distortConfigChanged = true;
             }
             Logger.debug("NVR Config init comp: " + config);
             try {
@@ -297,6 +296,10 @@ abstract class BaseRenderer implements RenderHost {
     }
 
     DistortRenderer distortRenderer;
+    /**
+     * Set by setNVRConfig; the render thread then hands the new config to distortRenderer.
+     */
+    volatile boolean distortConfigChanged = false;
 
     public void start(Surface surface) {
         this.surface = surface;

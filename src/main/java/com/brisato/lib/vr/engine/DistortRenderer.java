@@ -62,10 +62,9 @@ class DistortRenderer {
     }
 
     /**
-     * Builds one eye's mesh and returns a new GL buffer name; the buffer is never deleted here, so
-     * each rebuild allocates fresh buffers. Each vertex is 8 floats: screen position followed by
-     * three warped texture coordinates. Example: with a 40x40 grid there are 41*41 grid points and
-     * 40*40*6 = 9600 vertices.
+     * Builds one eye's mesh and returns a new GL buffer name; rebuildParams deletes the previous
+     * ones. Each vertex is 8 floats: screen position followed by three warped texture coordinates.
+     * Example: with a 40x40 grid there are 41*41 grid points and 40*40*6 = 9600 vertices.
      */
     int buildMesh(TrackingState eye) {
         PointQuad tc[] = new PointQuad[(mConfig.wrap_mesh_res_x + 1)
@@ -168,9 +167,9 @@ class DistortRenderer {
         float r4 = r2 * r2;
         float r6 = r4 * r2;
 
-        // r2 is measured from pointA, but the scaling is applied to the raw u and v.
-        float newU = u * (k1 * r2 + k2 * r4 + k3 * r6) + u + (2 * p1 * u * v + p2 * (r2 + 2 * u * u));
-        float newV = v * (k1 * r2 + k2 * r4 + k3 * r6) + v + (p1 * (r2 + 2 * v * v) + 2 * p2 * u * v);
+        // The offset from pointA is scaled, so the warp is centred on the lens.
+        float newU = u2 * (k1 * r2 + k2 * r4 + k3 * r6) + u + (2 * p1 * u * v + p2 * (r2 + 2 * u * u));
+        float newV = v2 * (k1 * r2 + k2 * r4 + k3 * r6) + v + (p1 * (r2 + 2 * v * v) + 2 * p2 * u * v);
 
         newV *= mConfig.view_aspect_ratio;
 
@@ -345,6 +344,7 @@ class DistortRenderer {
         distortParams.right.pointA = new Point2f((float) (mConfig.eye_ipd - mConfig.getInter_lens_distance()) / (float) (mConfig.screen_size_x / 2.0f), (float) 0);
 
         Logger.verbose("LEFT CONFIG POS: " + distortParams.left.ratio + "," + distortParams.left.pointB.x + ", " + distortParams.left.pointB.y);
+        GLES20.glDeleteBuffers(2, vertexBuffers, 0);
         vertexBuffers[0] = buildMesh(distortParams.left);
         Logger.verbose("Right CONFIG POS: " + distortParams.right.ratio + ", " + distortParams.right.pointB.x + ", " + distortParams.right.pointB.y);
         vertexBuffers[1] = buildMesh(distortParams.right);

@@ -40,6 +40,9 @@ extends BaseRenderer {
                 }
                 catch (InterruptedException v0) {
                     v0.printStackTrace();
+                    // the render thread may still run: keep it, so that no second one starts
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             this.renderThread = null;
@@ -141,6 +144,10 @@ extends BaseRenderer {
                     HeadInfo trackerInfo2 = (HeadInfo)this.owner.context.tracker.getHeadInfo();
                     new HeadInfo(trackerInfo2);
                     FrameSlot2[] readyFrames = new FrameSlot2[2];
+                    if (this.owner.distortConfigChanged) {
+                        this.owner.distortConfigChanged = false;
+                        this.owner.distortRenderer.setConfig(this.owner.mConfig);
+                    }
                     this.owner.distortRenderer.prepareDraw();
 
                     for (i = 0; i < 2; ++i) {

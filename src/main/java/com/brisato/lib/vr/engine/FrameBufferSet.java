@@ -100,11 +100,9 @@ final class FrameBufferSet{
 	public final FrameSlot2 acquireFrame(long frameId, HeadInfo head){
 		
 		synchronized (this) {
-			long oldestFrameId = frames[0].frameId;
+			long oldestFrameId = Long.MAX_VALUE;
 			int idx = -1;
 			for(int i=0;i<frames.length;i++){
-				// oldestFrameId starts from frames[0] even if that slot is busy, so an idle slot
-				// newer than a busy frames[0] is never chosen.
 				if(frames[i].inUse == false && frames[i].frameId <= oldestFrameId){
 					idx = i;
 					oldestFrameId = frames[i].frameId;	

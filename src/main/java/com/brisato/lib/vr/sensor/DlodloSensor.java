@@ -48,6 +48,10 @@ public final class DlodloSensor extends SensorBase {
 			@Override
 			public void run() {
 
+				// The provider died: polling waits until it connects and grants permission again.
+				if (sensor.service == null) {
+					return;
+				}
 				try {
 					Quaternion quat = sensor.service.getQuaternion();
 
@@ -203,7 +207,7 @@ public final class DlodloSensor extends SensorBase {
 					DlodloSensor.this.service.permissionObtain(md5Key);
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					Log.e("ccc", e.getLocalizedMessage());
+					Log.e("ccc", String.valueOf(e.getLocalizedMessage()));
 				}
 			}
 		}
@@ -253,7 +257,7 @@ public final class DlodloSensor extends SensorBase {
 					service = null;
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					Log.e("ccc", e.getLocalizedMessage());
+					Log.e("ccc", String.valueOf(e.getLocalizedMessage()));
 				}
 			}
 

@@ -37,10 +37,12 @@ public final class SensorRegistrar {
         if (listener == null) {
             return;
         }
+        if (sensorListener != null) {
+            mSensorManager.unregisterListener(sensorListener);
+        }
         sensorListener = listener;
 
-        // Restarting quits the old thread first; its listener registrations are not removed here,
-        // so pause should be called first.
+        // Restarting removes the old listener's registrations and quits the old thread first.
         if (sensorThread != null && sensorThread.isAlive()) {
             Log.w(Logger.logTag, "already has sensor");
             sensorThread.quitSafely();

@@ -208,6 +208,10 @@ public abstract class TrackerBase {
         synchronized (this) {
             if (locked) {
                 locked = false;
+                // the lock's timers must not stop the tracker after a later lock
+                if (mMainHandler != null) {
+                    mMainHandler.removeCallbacksAndMessages(null);
+                }
 
                 // Restarts the tracker only if the lock timer stopped it, then resets so the pose
                 // starts again from the current orientation.

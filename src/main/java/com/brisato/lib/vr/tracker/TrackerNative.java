@@ -72,7 +72,7 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
 
     /**
      * This constructor never loads the native library, so nativeService stays 0 until initAPI
-     * succeeds; only here is mHandler created for listener fan-out.
+     * succeeds.
      */
     public TrackerNative(Context context, int sensorManagerkTp) {
         super(context);
@@ -86,6 +86,7 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
     public TrackerNative(Context context, int game, Platform platform) {
         super(context);
         sensorRegistrar = new SensorRegistrar(context, game);
+        mHandler = new Handler();
 
         try {
             System.loadLibrary("nvr_tracker");
@@ -108,9 +109,15 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
 
     }
 
+    /**
+     * Releases the native tracker service.
+     */
     @Override
     public void onStop() {
-
+        if (nativeService != 0L) {
+            destoryService(nativeService);
+            nativeService = 0L;
+        }
     }
 
     @Override
@@ -146,7 +153,8 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
     }
 
     public void setLog(boolean isLog) {
-        setLog(isLog ? 1 : 0);
+        if (nativeService != 0L)
+            setLog(isLog ? 1 : 0);
     }
 
     @Override
@@ -270,6 +278,10 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
             Log.e("nvr-tracker", "can not link nvr tracker");
             return false;
         }
+        // A service from an earlier call is released first.
+        if (nativeService != 0L) {
+            destoryService(nativeService);
+        }
         // The fixed parameters mirror the sensor mode 102 passed to SensorRegistrar, with the
         // second and third values set to zero.
         this.nativeService = getNativeService(new int[]{102, 0, 0});
@@ -282,11 +294,14 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
     }
 
     public void reportData(float[] g, float[] a, float[] m) {
+        if (nativeService == 0L) {
+            return;
+        }
         long timestamp = System.nanoTime();
-        // The raw type codes match Android's sensor types: 1 accelerometer, 4 gyroscope, 2
-        // magnetic field. This puts g under type 1 and a under type 4.
-        onRevEvent(nativeService, 1, timestamp, 0, g);
-        onRevEvent(nativeService, 4, timestamp, 0, a);
+        // The raw type codes match Android's sensor types: 4 gyroscope (g), 1 accelerometer (a), 2
+        // magnetic field (m).
+        onRevEvent(nativeService, 4, timestamp, 0, g);
+        onRevEvent(nativeService, 1, timestamp, 0, a);
         onRevEvent(nativeService, 2, timestamp, 0, m);
 
     }
@@ -313,8 +328,8 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
     }
 
     public float[] getQuatNative() {
-        // Passes 20,000,000 ns, that is 20 ms, as the delay.
-        return getQuat(nativeService, 20 * 1000 * 1000);
+        // Passes 20,000,000 ns, that is 20 ms, as the delay; without the native service all zero.
+        return nativeService == 0L ? new float[4] : getQuat(nativeService, 20 * 1000 * 1000);
     }
 
 }
