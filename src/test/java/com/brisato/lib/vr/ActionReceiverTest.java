@@ -23,7 +23,7 @@ import standin.Device;
 import standin.GLHost;
 
 /**
- * Job 7: the broadcast commands that the GL service's receiver takes once resumed.
+ * The broadcast commands that the GL service's receiver takes once resumed.
  */
 public class ActionReceiverTest extends VRTestBase {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -18,7 +18,7 @@ import standin.Device;
 import standin.VRManagerStandIn;
 
 /**
- * Job 2: the activity base, with and without a view, on a phone and on an OS with a VR manager.
+ * The activity base, with and without a view, on a phone and on an OS with a VR manager.
  */
 public class ActivityTest extends VRTestBase {
     /**

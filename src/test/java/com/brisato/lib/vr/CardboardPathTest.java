@@ -28,7 +28,7 @@ import standin.GLHost;
 import standin.VRManagerStandIn;
 
 /**
- * The VR OS's cardboard path (job 3) and its FPS statistics (job 9), driven as the GL thread would.
+ * The VR OS's cardboard path and its FPS statistics, driven as the GL thread would.
  */
 public class CardboardPathTest extends VRTestBase {
     private static final float EPS = 1e-5f;

@@ -18,7 +18,7 @@ import standin.GLHost;
 import standin.ShadowBrisatoVRServiceGL;
 
 /**
- * Job 1: the frame loop on a phone, through the native engine.
+ * The frame loop on a phone, through the native engine.
  */
 public class GLPathTest extends VRTestBase {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

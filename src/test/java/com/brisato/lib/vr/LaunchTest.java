@@ -24,7 +24,7 @@ import standin.Device;
 import standin.VRManagerStandIn;
 
 /**
- * Job 8: launching other VR apps, and the system VR mode.
+ * Launching other VR apps, and the system VR mode.
  */
 public class LaunchTest extends VRTestBase {
     private static final String OTHER_APP = "com.other.vrgame";

@@ -36,7 +36,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import standin.Device;
 
 /**
- * The Java render engines (job 11) on a SurfaceRenderer with the native tracker, their threads
+ * The Java render engines on a SurfaceRenderer with the native tracker, their threads
  * really running.
  */
 public class EngineTest extends VRTestBase {
