@@ -8,6 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Surface;
 
 import com.brisato.lib.vr.sensor.DlodloSensor;
 import com.brisato.lib.vr.sensor.SensorBase;
@@ -81,14 +82,14 @@ public class BrisatoVR
   public static final BrisatoVRService getBrisatoVRService(Context paramContext)
   {
     if (service == null)
-      service = new BrisatoVRServiceGL(paramContext, 0);
+      service = new BrisatoVRServiceGL(paramContext, ENGINE_SDK);
     return service;
   }
 
   public static final BrisatoVRService getBrisatoVRService(GLSurfaceView paramGLSurfaceView, Activity paramActivity)
   {
     if (service == null)
-      service = new BrisatoVRServiceGL(paramGLSurfaceView, paramActivity, 0);
+      service = new BrisatoVRServiceGL(paramGLSurfaceView, paramActivity, ENGINE_SDK);
     return service;
   }
 
@@ -225,7 +226,7 @@ public class BrisatoVR
    */
   public static final String initBrisatoVRServiceForUnreal(Activity paramActivity)
   {
-    service = new BrisatoVRServiceGL(paramActivity, paramActivity, 4);
+    service = new BrisatoVRServiceGL(paramActivity, paramActivity, ENGINE_UNREAL);
     return service.getResultStr();
   }
 
@@ -260,7 +261,7 @@ public class BrisatoVR
    */
   public static final String initBrisatoVRServiceForUnity(Activity paramActivity)
   {
-    service = new BrisatoVRServiceGL(paramActivity, paramActivity, 3);
+    service = new BrisatoVRServiceGL(paramActivity, paramActivity, ENGINE_UNITY);
     return service.getResultStr();
   }
 
@@ -281,7 +282,7 @@ public class BrisatoVR
       Log.e(Logger.logTag, "cannot get system service");
       return;
     }
-    boolean bool = paramInt == 0;
+    boolean bool = paramInt == MODE_NVR;
     localIBrisatoVRManager.reportApplicationInVR(paramContext.getPackageName(), bool);
   }
 
@@ -333,26 +334,26 @@ public class BrisatoVR
    */
   public static long getAppVsyncOffsetNanos(Activity paramActivity)
   {
-    if (Build.VERSION.SDK_INT < 21)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
       return 0L;
     return paramActivity.getWindowManager().getDefaultDisplay().getAppVsyncOffsetNanos();
   }
 
   /**
-   * Maps Surface.ROTATION_0..3 to degrees, for example ROTATION_1 gives 90; any other value gives
+   * Maps Surface.ROTATION_0..270 to degrees, for example ROTATION_90 gives 90; any other value gives
    * -1.
    */
   public static int getDisplayOrientation(Activity paramActivity)
   {
     int i = -1;
     int j = paramActivity.getWindowManager().getDefaultDisplay().getRotation();
-    if (j == 0)
+    if (j == Surface.ROTATION_0)
       i = 0;
-    else if (j == 1)
+    else if (j == Surface.ROTATION_90)
       i = 90;
-    else if (j == 2)
+    else if (j == Surface.ROTATION_180)
       i = 180;
-    else if (j == 3)
+    else if (j == Surface.ROTATION_270)
       i = 270;
     return i;
   }

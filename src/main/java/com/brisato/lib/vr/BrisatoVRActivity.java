@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Window;
 
 import com.brisato.lib.vr.activity.ActivityHelper;
 import com.brisato.lib.vr.listener.NVRTrackerListener;
@@ -102,7 +103,7 @@ public class BrisatoVRActivity extends Activity
     int j = paramKeyEvent.getAction();
     // key code and action packed into one value: code + action * 1000
     if (getBrisatoVRService() != null)
-      getBrisatoVRService().setIntKeyValue(42, i + j * 1000);
+      getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_KEYEVENT_DISPATCH, i + j * 1000);
     return super.dispatchKeyEvent(paramKeyEvent);
   }
 
@@ -295,8 +296,8 @@ public class BrisatoVRActivity extends Activity
   @Override
   protected void onCreate(Bundle paramBundle)
   {
-    // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before any content view is set.
-    requestWindowFeature(1);
+    // The title bar must be turned off before any content view is set.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     String str;
     if (getIntent() == null)
       str = null;

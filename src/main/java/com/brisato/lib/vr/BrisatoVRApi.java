@@ -60,9 +60,9 @@ class BrisatoVRApi {
         } else if ("DISTORTION".equals(key)) {
             s.setDistortionEnable(1 == value);
         } else if ("LOG".equals(key)) {
-            s.setIntKeyValue(39, value);
+            s.setIntKeyValue(BrisatoVRService.NVR_ENABLE_LOG, value);
         } else if ("TRACE".equals(key)) {
-            s.setIntKeyValue(40, value);
+            s.setIntKeyValue(BrisatoVRService.NVR_ENABLE_TRACE, value);
         } else {
             Integer k = -1;
             try {

@@ -16,6 +16,7 @@ import android.opengl.Matrix;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.google.vrtoolkit.cardboard.CardboardDeviceParams;
 import com.google.vrtoolkit.cardboard.CardboardView;
@@ -428,30 +429,30 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     @Override
     public int getInputKey(int key) {
         switch (key) {
-            case 19:
-                return 19;
-            case 20:
-                return 20;
-            case 21:
-                return 21;
-            case 22:
-                return 22;
-            case 96:
-            case 23:
-                return 23;
-            case 110:
-                return 110;
-            case 4:
-            case 97:
-                return 4;
+            case BrisatoVR.NVR_KEY_UP:
+                return BrisatoVR.NVR_KEY_UP;
+            case BrisatoVR.NVR_KEY_DOWN:
+                return BrisatoVR.NVR_KEY_DOWN;
+            case BrisatoVR.NVR_KEY_LEFT:
+                return BrisatoVR.NVR_KEY_LEFT;
+            case BrisatoVR.NVR_KEY_RIGHT:
+                return BrisatoVR.NVR_KEY_RIGHT;
+            case KeyEvent.KEYCODE_BUTTON_A:
+            case BrisatoVR.NVR_KEY_ENTER:
+                return BrisatoVR.NVR_KEY_ENTER;
+            case BrisatoVR.NVR_KEY_NKEY:
+                return BrisatoVR.NVR_KEY_NKEY;
+            case BrisatoVR.NVR_KEY_BACK:
+            case KeyEvent.KEYCODE_BUTTON_B:
+                return BrisatoVR.NVR_KEY_BACK;
             default:
         }
-        return -1;
+        return BrisatoVR.NVR_KEY_NONE;
     }
 
     @Override
     public int getIntValue(int code) {
-        if (code == 46) {
+        if (code == NVR_FADE_ANIM_FADE_FACTOR) {
             if (this.fadeAnimRunning) {
                 float tmpFadeFactor = getFadeFactor();
                 if (tmpFadeFactor > 1.0F || tmpFadeFactor < 0.0F) {
@@ -460,11 +461,11 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
                 return (int) (100.0F * tmpFadeFactor);
             }
         } else {
-            if (code == 44)
+            if (code == NVR_FADE_ANIM_STATUS)
                 return this.fadeAnimRunning ? 1 : 0;
-            if (code == 43)
+            if (code == NVR_FADE_ANIM_ENABLE)
                 return 1;
-            if (code == 50) {
+            if (code == NVR_PROJECTION_NEAR) {
                 return (int) (1000 * this.leftEye.getPerspectiveZ()[0]);
             }
         }
@@ -777,7 +778,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
                 this.mCardboardApi.setLowLatencyModeEnabled(false);
             }
             if (!this.needClearColor) {
-                GLES20.glClear(16640);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 NVREye nvrEye = transEye(eye);
                 this.mRenderer.onDrawEye(nvrEye);
                 if (this.showSDKGaze) {
@@ -799,7 +800,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
                     CardboardDeviceParams params = this.mCardboardApi.getCardboardDeviceParams();
                     float iod = params.getInterLensDistance();
                     float sizeVal = this.gazeTextureRectSize[(gaze.size > 4 ? 0 : gaze.size)];
-                    MatrixStack.translate(eye.getType() == 1 ? iod/2: -iod/2, 0.0F, gaze.getDistance());
+                    MatrixStack.translate(eye.getType() == Eye.Type.LEFT ? iod/2: -iod/2, 0.0F, gaze.getDistance());
                     MatrixStack.scale(sizeVal, sizeVal, 1.0F);
                     if ((this.useTexturePoint) && (this.gazeTextureRect != null)) {
                         this.gazeTextureRect.draw(this.gazeTexureId, false, true);
@@ -808,7 +809,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
                     }
                     MatrixStack.popMatrix();
                 }
-                if ((eye.getType() == 1) && (this.fadeAnimIdx >= 0.0F) && (this.fadeAnimIdx <= this.fadePeriodFrames))
+                if ((eye.getType() == Eye.Type.LEFT) && (this.fadeAnimIdx >= 0.0F) && (this.fadeAnimIdx <= this.fadePeriodFrames))
                     fadeAnimIdxAccumulator();
                 if ((this.fadeAnimIdx >= 0.0F) && (this.fadeAnimIdx <= this.fadePeriodFrames)) {
                     float factor = getFadeFactor();
@@ -845,7 +846,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
         if (this.brisatoVRView.paused) {
             Log.d("ccc", "onNewFrame-->brisatoVRView.hasPause.not need draw frame");
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16640);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             this.needClearColor = true;
             this.mCardboardApi.resetHeadTracker();
             try {
@@ -856,13 +857,13 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
         } else if ((this.frameId < 20L) && (resumed)) {
             this.needClearColor = true;
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16640);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         } else if (this.mRenderer != null) {
             if (this.mWidth < this.mHeight) {
                 Log.e("ccc", "Make sure your app is landscape . ! " + this.mWidth + "," + this.mHeight);
                 this.needClearColor = true;
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                GLES20.glClear(16640);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             } else {
                 this.needClearColor = false;
                 HeadInfo written = transHeadInfo(headTransform);
@@ -1017,7 +1018,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     public void registerSensorEventListener(SensorEventListener l) {
         if (this.trackerNative == null) {
             SensorManager trackerMgr = getDefaultSensorManager();
-            trackerMgr.registerListener(l, trackerMgr.getDefaultSensor(4), 2500);
+            trackerMgr.registerListener(l, trackerMgr.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 2500);
         } else if (this.trackerNative != null) {
             this.trackerNative.registerSensorEventListener(l);
         } else if (this.nvrSensor != null)
@@ -1151,7 +1152,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     @Override
     public void setIntKeyValue(int code, int value) {
-        if (code == 43) {
+        if (code == NVR_FADE_ANIM_ENABLE) {
             if (value < 0) {
                 resetFadeParams();
             } else {
@@ -1179,7 +1180,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
                     this.fadeAnimStep = (this.fadeType == 0 ? this.fadeAnimIdx / this.fadePeriodFrames : 1.0F - this.fadeAnimIdx / this.fadePeriodFrames);
                 }
             }
-        } else if (code == 45) {
+        } else if (code == NVR_FADE_ANIM_SELF_CONTROLL) {
             this.selfControllFadeAnim = (value == 1);
             this.fadeAnimStep = 1.0F;
             this.fadeType = 0;
@@ -1189,7 +1190,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
             this.selfUpdateFadeAnimFactor = 0.0F;
             this.fadePeriodFrames = 60;
             this.keepBlack = false;
-        } else if (code == 46) {
+        } else if (code == NVR_FADE_ANIM_FADE_FACTOR) {
             this.selfUpdateFadeAnimFactor = (value / 100.0F);
         }
     }
@@ -1369,10 +1370,10 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
         if ((this.nvrSensor != null) && (this.nvrSensor.isRotationMode()))
             mEyeView = getEyeViewByExtSensor(eye.getType());
         NVREye nvrEye = null;
-        if (eye.getType() == 1) {
+        if (eye.getType() == Eye.Type.LEFT) {
             this.leftEye.updateView(mEyeView);
             nvrEye = this.leftEye;
-        } else if (eye.getType() == 2) {
+        } else if (eye.getType() == Eye.Type.RIGHT) {
             this.rightEye.updateView(mEyeView);
             nvrEye = this.rightEye;
         }
@@ -1466,7 +1467,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
         }
 
         public final EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
-            int[] attrib_list = { this.EGL_CONTEXT_CLIENT_VERSION, this.clientVersion, 12344 };
+            int[] attrib_list = { this.EGL_CONTEXT_CLIENT_VERSION, this.clientVersion, EGL10.EGL_NONE };
             EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, this.clientVersion != 0 ? attrib_list : null);
             if (BrisatoVRServiceCardboard.this.mGLStateListener != null) {
                 BrisatoVRServiceCardboard.this.mGLStateListener.onContextCreate();

@@ -21,6 +21,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.brisato.lib.vr.engine.VsyncCallback;
 import com.brisato.lib.vr.engine.VsyncListener;
@@ -255,7 +256,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     private int getNVRParamI(int key) {
         int result = 0;
 
-        if (key == 50) {
+        if (key == NVR_PROJECTION_NEAR) {
             float[] nvrConfig = getNVRConfig();
             float near = nvrConfig[13];
             if (isDTRMode()) {
@@ -264,7 +265,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             result = (int) (1000.0F * near);
         } else if (mNativeService != 0) {
             result = getNVRParamI(mNativeService, key);
-        } else if (key == 43) {
+        } else if (key == NVR_FADE_ANIM_ENABLE) {
             result = -1;
         }
 
@@ -309,7 +310,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             if (this.mBrisatoVROSManger != null) {
                 result = mEngineType;
                 if (!this.mBrisatoVROSManger.isEnableDTR(this.mContext.getPackageName()) && mEngineType < 2) {
-                    result = -1;
+                    result = BrisatoVR.ENGINE_NONE;
                 }
 
                 mEngineType = result;
@@ -353,8 +354,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.mNativeService = this.initNativeApi(this.mView, this.mActivity, this.mEngineType);
             this.nvrSensor = BrisatoVR.getBrisatoSensor(ctx);
             this.nvrSensor.setService(this);
-            this.setIntKeyValue(41, this.nvrSensor.getConfig() != BrisatoVR.SensorType.ANDROID ? 1 : 0);
-            BrisatoVRApi.NVR_SDK_VERSION = this.getNVRParamI(17);
+            this.setIntKeyValue(NVR_EXT_SENSOR, this.nvrSensor.getConfig() != BrisatoVR.SensorType.ANDROID ? 1 : 0);
+            BrisatoVRApi.NVR_SDK_VERSION = this.getNVRParamI(NVR_GET_SDK_VERSION);
             this.mPlatform = new Platform(this.getPlatformInfo(this.mNativeService));
             this.initEye();
             if (this.mBrisatoVROSManger != null) {
@@ -381,27 +382,27 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             }
 
             this.mPlatform.printPlatformInfo(this.mContext);
-            if (this.getNVRParamI(25) == 1 && !this.isLocalSupport) {
+            if (this.getNVRParamI(NVR_GAZE_SUPPORT) == 1 && !this.isLocalSupport) {
                 this.isSupportGaze = true;
             } else {
                 this.isSupportGaze = false;
             }
 
-                if (this.mEngineType != -1 && !this.isLocalSupport) {
+                if (this.mEngineType != BrisatoVR.ENGINE_NONE && !this.isLocalSupport) {
                 this.isDFTMode = false;
             } else {
                 this.isDFTMode = true;
             }
 
-            if (this.mEngineType == 3 && !this.mPlatform.isSupportUnityDTR()) {
+            if (this.mEngineType == BrisatoVR.ENGINE_UNITY && !this.mPlatform.isSupportUnityDTR()) {
                 this.isDFTMode = true;
             }
 
-            if (this.mEngineType == 4 && !this.mPlatform.isSupportUnrealDTR()) {
+            if (this.mEngineType == BrisatoVR.ENGINE_UNREAL && !this.mPlatform.isSupportUnrealDTR()) {
                 this.isDFTMode = true;
             }
 
-            if ((this.mEngineType == 0 || this.mEngineType == 1) && !this.mPlatform.isSupportSDKDTR()) {
+            if ((this.mEngineType == BrisatoVR.ENGINE_SDK || this.mEngineType == BrisatoVR.ENGINE_NDK) && !this.mPlatform.isSupportSDKDTR()) {
                 this.isDFTMode = true;
             }
 
@@ -410,12 +411,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             }
 
             if (this.mPlatform.isLRRefresh()) {
-                this.mRenderOrder = 0;
+                this.mRenderOrder = RENDER_LR;
             } else {
-                this.mRenderOrder = 1;
+                this.mRenderOrder = RENDER_RL;
             }
 
-            if (this.mEngineType == 3) {
+            if (this.mEngineType == BrisatoVR.ENGINE_UNITY) {
                 this.addWindowCallBack();
             }
 
@@ -612,7 +613,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
         Log.d("ccc", "fov now :" + newFov + "," + (rightDegree + fov) + "," + (bottomDegree + fov) + "," + (topDegree + fov) + ",near=" + n);
         this.curNearValue = (float) ((double) Math.abs(baseBottom)     / Math.tan(Math.toRadians((double) newFov)));
         this.setProjectionNearFar(this.curNearValue, 1000.0F);
-        this.setIntKeyValue(51, (int) (100.0F * (fov)));
+        this.setIntKeyValue(NVR_CHANGE_FOV, (int) (100.0F * (fov)));
     }
 
     @Override
@@ -709,7 +710,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void doSaveSensorStatus() {
-        this.setNVRParamI(55, 1);
+        this.setNVRParamI(NVR_DO_UPDATE_SENSOR_STATUS, 1);
     }
 
     @Override
@@ -733,7 +734,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void forceFBOLow(boolean flag) {
-        this.setNVRParamI(38, flag ? 1 : 0 );
+        this.setNVRParamI(NVR_FORCE_FRAME_TIME_LOW, flag ? 1 : 0 );
     }
 
     @Override
@@ -764,7 +765,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public int getDTRLevel() {
-        return this.getNVRParamI(9);
+        return this.getNVRParamI(NVR_DTR_LEVEL);
     }
 
     long getEGLDisplay(EGLDisplay egldisplay) {
@@ -798,7 +799,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     }
 
     public int getFrameLevel() {
-        return this.mNativeService != 0 ? this.getNVRParamI(11) : 0;
+        return this.mNativeService != 0 ? this.getNVRParamI(NVR_FRAME_LEVEL) : 0;
     }
 
     @Override
@@ -1075,7 +1076,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public NVREye[] getRenderEyes() {
-        if (this.mRenderOrder == 0) {
+        if (this.mRenderOrder == RENDER_LR) {
             this.mEyeApp[0] = this.mEyeInternal[0];
             this.mEyeApp[1] = this.mEyeInternal[1];
         } else {
@@ -1088,7 +1089,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public int getRenderMode() {
-        return this.getNVRParamI(6);
+        return this.getNVRParamI(NVR_RENDER_MODE);
     }
 
     @Override
@@ -1110,7 +1111,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public TRACKER_LOCK_STATE getTrackerLockState() {
-        int result = this.getNVRParamI(36);
+        int result = this.getNVRParamI(NVR_TRACKER_LOCK_STATE);
         return result == 1 ? TRACKER_LOCK_STATE.LOCK_FRONT : (result == 2 ? TRACKER_LOCK_STATE.LOCK_CURRENT : TRACKER_LOCK_STATE.LOCK_NONE);
     }
 
@@ -1121,7 +1122,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void hideGaze() {
-        this.setNVRParamI(2, 0);
+        this.setNVRParamI(NVR_ENABLE_GAZE, 0);
     }
 
     void initEye() {
@@ -1160,7 +1161,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public boolean isDTRMode() {
-        return this.getNVRParamI(8) == 1;
+        return this.getNVRParamI(NVR_DTR_MODE) == 1;
     }
 
     @Override
@@ -1168,7 +1169,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
         boolean result = true;
         if (this.mBrisatoVROSManger != null) {
             result = this.mBrisatoVROSManger.isEnableDistortion();
-        } else if (this.getNVRParamI(10) != 1) {
+        } else if (this.getNVRParamI(NVR_DISTORTION) != 1) {
             result = false;
         }
 
@@ -1177,12 +1178,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public boolean isEnableDTRPolicy() {
-        return 1 == this.getNVRParamI(35);
+        return 1 == this.getNVRParamI(NVR_ENABLE_ADJUST_DTR_FRAME);
     }
 
     @Override
 	public boolean isEnableDirectRender() {
-        return this.getNVRParamI(31) == 1;
+        return this.getNVRParamI(NVR_DIRECT_RENDER) == 1;
     }
 
     @Override
@@ -1192,12 +1193,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public boolean isEnableMultiView() {
-        return 1 == this.getNVRParamI(26);
+        return 1 == this.getNVRParamI(NVR_MULTIVIEW_ENABLE);
     }
 
     @Override
 	public boolean isForceFBOLow() {
-        return 1 == this.getNVRParamI(38);
+        return 1 == this.getNVRParamI(NVR_FORCE_FRAME_TIME_LOW);
     }
 
     @Override
@@ -1209,7 +1210,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             }
         }
 
-        return this.getNVRParamI(37) == 1;
+        return this.getNVRParamI(NVR_GAZE_STATE) == 1;
     }
 
     @Override
@@ -1219,8 +1220,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public boolean isSupport6Dof() {
-        int version = this.getNVRParamI(17);
-        if (version <= 218) {
+        int version = this.getNVRParamI(NVR_GET_SDK_VERSION);
+        if (version <= SDK_VERSION_6_DOF) {
             android.util.Log.w("ccc","Not Support 6 Dof ! Version is " + version);
             return false;
         } else {
@@ -1235,7 +1236,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public boolean isSupportDirectRender() {
-        int sup_direct_render = this.getNVRParamI(32);
+        int sup_direct_render = this.getNVRParamI(NVR_SUPPORT_DIRECT_RENDER);
         boolean result = true;
         if (sup_direct_render >= 0) {
             if (sup_direct_render != 1) {
@@ -1255,17 +1256,17 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public boolean isSupportMultiView() {
-        return 1 == this.getNVRParamI(27);
+        return 1 == this.getNVRParamI(NVR_MULTIVIEW_SUPPORT);
     }
 
     @Override
 	public boolean isSupportMultiView2() {
-        return 1 == this.getNVRParamI(30);
+        return 1 == this.getNVRParamI(NVR_MULTIVIEW_2_SUPPORT);
     }
 
     @Override
 	public boolean isTimeWarpEnabled() {
-        return this.getNVRParamI(33) == 1;
+        return this.getNVRParamI(NVR_ENABLE_TIMEWARP) == 1;
     }
 
     boolean isUseNibSignature() {
@@ -1279,7 +1280,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public boolean isVideoMode() {
-        return this.getNVRParamI(6) == 0;
+        return this.getNVRParamI(NVR_RENDER_MODE) == RENDER_MODE_DEMAND;
     }
 
     public void leaveVRMode() {
@@ -1299,7 +1300,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void lockTrackerToFront() {
-        this.setNVRParamI(21, 1);
+        this.setNVRParamI(NVR_LOCK_SENSOR, 1);
     }
 
     @Override
@@ -1314,13 +1315,13 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.init(this.mContext);
         }
 
-        this.setNVRParamI(13, NVR_STATE_ATTACH);
+        this.setNVRParamI(NVR_STATE_CHANGED, NVR_STATE_ATTACH);
     }
 
     @Override
 	public void onDetachWindow() {
         this.logStateMachine("=== on detach window ===");
-        this.setNVRParamI(13, NVR_STATE_DETACH);
+        this.setNVRParamI(NVR_STATE_CHANGED, NVR_STATE_DETACH);
         this.destory();
         BrisatoVR.destroyBrisatoVRService();
     }
@@ -1342,7 +1343,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     @Override
 	public void onPause() {
         this.logStateMachine("=== on pause  ===");
-        this.setNVRParamI(13, NVR_STATE_PAUSE);
+        this.setNVRParamI(NVR_STATE_CHANGED, NVR_STATE_PAUSE);
         this.leaveVRMode();
         this.onPauseInternal();
     }
@@ -1369,7 +1370,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     @Override
 	public void onResume() {
         this.logStateMachine("=== on resume  ===");
-        this.setNVRParamI(13, NVR_STATE_RESUME);
+        this.setNVRParamI(NVR_STATE_CHANGED, NVR_STATE_RESUME);
         this.onResumeInternal();
     }
 
@@ -1411,13 +1412,13 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             }
         }
 
-        this.setNVRParamFloatArray(15, eyes);
+        this.setNVRParamFloatArray(NVR_STATE_SURFACE_CHANGED, eyes);
     }
 
     @Override
 	public void onSurfaceCreated() {
         this.logStateMachine("=== on surface created ===");
-        this.setNVRParamI(13, 14);
+        this.setNVRParamI(NVR_STATE_CHANGED, NVR_STATE_SURFACE_CREATED);
     }
 
     @Override
@@ -1613,12 +1614,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.mBrisatoVROSManger.setCPULevel(level);
         }
 
-        this.setNVRParamI(4, level);
+        this.setNVRParamI(NVR_CPU, level);
     }
 
     @Override
 	public void setDTRFrameFloorLevel(int level) {
-        this.setNVRParamI(54, level);
+        this.setNVRParamI(NVR_SET_DTR_POLICY_FLOOR, level);
     }
 
     @Override
@@ -1627,7 +1628,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.mBrisatoVROSManger.setDTRLevel(level);
         }
 
-        this.setNVRParamI(9, level);
+        this.setNVRParamI(NVR_DTR_LEVEL, level);
     }
 
     void setDTRLevelJNI(int level) {
@@ -1643,46 +1644,46 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void setDTRMode(boolean mode) {
-        this.setNVRParamI(8, mode ? 1 : 0);
+        this.setNVRParamI(NVR_DTR_MODE, mode ? 1 : 0);
     }
 
     @Override
 	public void setDisplayQuality(int quality) {
-        this.setNVRParamI(18, quality);
+        this.setNVRParamI(NVR_DISPLAY_QUALITY, quality);
     }
 
     @Override
 	public void setDistortionEnable(boolean flag) {
-        this.setNVRParamI(10, flag ? 1 : 0);
+        this.setNVRParamI(NVR_DISTORTION, flag ? 1 : 0);
     }
 
     @Override
 	public void setEnableDTRPolicy(boolean enable) {
-        this.setNVRParamI(35, enable ? 1 : 0);
+        this.setNVRParamI(NVR_ENABLE_ADJUST_DTR_FRAME, enable ? 1 : 0);
     }
 
     @Override
 	public void setEnableDirectRender(boolean enable) {
-        this.setNVRParamI(31, enable ? 1 : 0);
+        this.setNVRParamI(NVR_DIRECT_RENDER, enable ? 1 : 0);
     }
 
     @Override
 	public void setEnableFPS(boolean enable) {
         this.isEnableFPS = enable ? 1 : 0;
-        this.setNVRParamI(20, enable ? 1 : 0);
+        this.setNVRParamI(NVR_ENABLE_FPS, enable ? 1 : 0);
     }
 
     @Override
 	public void setEnableMSAA(boolean enable) {
         if (this.mNativeService != 0) {
-            this.setNVRParamI(12, enable ? 1 : 0);
+            this.setNVRParamI(NVR_ENABLE_MSAA, enable ? 1 : 0);
         }
 
     }
 
     @Override
 	public void setEnableMultiView(boolean enable) {
-        this.setNVRParamI(26, enable ? 1 : 0);
+        this.setNVRParamI(NVR_MULTIVIEW_ENABLE, enable ? 1 : 0);
     }
 
     int setFIFOSched(int pid, int priority) {
@@ -1713,29 +1714,29 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.mBrisatoVROSManger.setGPULevel(level);
         }
 
-        this.setNVRParamI(5, level);
+        this.setNVRParamI(NVR_GPU, level);
     }
 
     @Override
 	public void setGameMode(boolean enable) {
-        this.setNVRParamI(16, enable ? 1 : 0);
+        this.setNVRParamI(NVR_GAME_MODE, enable ? 1 : 0);
     }
 
     @Override
 	public void setGazeColor(float r, float g, float b) {
         float[] values = new float[]{r, g, b};
-        this.setNVRParamFloatArray(22, values);
+        this.setNVRParamFloatArray(NVR_GAZE_COLOR, values);
     }
 
     @Override
 	public void setGazeDistance(float distance) {
         float[] values = new float[]{distance};
-        this.setNVRParamFloatArray(24, values);
+        this.setNVRParamFloatArray(NVR_GAZE_DISTANCE, values);
     }
 
     @Override
 	public void setGazeSize(int size) {
-        this.setNVRParamI(23, size);
+        this.setNVRParamI(NVR_GAZE_SIZE, size);
     }
 
     void setImmersiveSticky() {
@@ -1743,7 +1744,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mActivity.getWindow().addFlags(128);
+                    mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     View decor = mActivity.getWindow().getDecorView();
                     int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -1762,7 +1763,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void setLowPowerMode(boolean enable) {
-        this.setNVRParamI(7, enable ? 1 : 0);
+        this.setNVRParamI(NVR_LOW_POWER, enable ? 1 : 0);
     }
 
     @Override
@@ -1822,18 +1823,18 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.mBrisatoVROSManger.setGPULevel(level);
         }
 
-        this.setNVRParamI(3, level);
+        this.setNVRParamI(NVR_PERFORMANCE, level);
     }
 
     @Override
 	public void setProjectionNearFar(float near, float far) {
         float[] values = new float[]{near, far};
-        this.setNVRParamFloatArray(1, values);
+        this.setNVRParamFloatArray(NVR_PROJECTION_NEARFAR, values);
     }
 
     @Override
 	public void setRenderMode(int renderMode) {
-        this.setNVRParamI(6, renderMode);
+        this.setNVRParamI(NVR_RENDER_MODE, renderMode);
     }
 
     @Override
@@ -1860,7 +1861,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             }
 
             this.logStateMachine("========set_view_" + this.isSupportDTR() + "," + this.isLocalSupport + "," + this.mEngineType);
-            if (this.isSupportDTR() && !this.isLocalSupport && this.mEngineType != -1) {
+            if (this.isSupportDTR() && !this.isLocalSupport && this.mEngineType != BrisatoVR.ENGINE_NONE) {
                 this.mView.setEGLContextFactory(this);
                 this.mView.setEGLWindowSurfaceFactory(this);
             } else {
@@ -1887,7 +1888,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void setTimeWarpEnable(boolean flag) {
-        this.setNVRParamI(33, flag ? 1 : 0);
+        this.setNVRParamI(NVR_ENABLE_TIMEWARP, flag ? 1 : 0);
     }
 
     @Override
@@ -1897,7 +1898,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             mode = TrackerMode.ROTATION;
         }
 
-        this.setNVRParamI(48, mode.getValue());
+        this.setNVRParamI(NVR_SUPPORT_6DOF, mode.getValue());
     }
 
     @Override
@@ -1917,7 +1918,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public boolean showGaze() {
-        this.setNVRParamI(2, 1);
+        this.setNVRParamI(NVR_ENABLE_GAZE, 1);
         return this.isSupportGaze;
     }
 
@@ -2010,7 +2011,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void startVideoMode() {
-        this.setNVRParamI(6, 0);
+        this.setNVRParamI(NVR_RENDER_MODE, RENDER_MODE_DEMAND);
     }
 
     void stopSensor() {
@@ -2045,7 +2046,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     @Override
 	public void stopVideoMode() {
-        this.setNVRParamI(6, 1);
+        this.setNVRParamI(NVR_RENDER_MODE, RENDER_MODE_CONTINUOUS);
     }
 
     @Override
@@ -2189,7 +2190,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
         @Override
         public final EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
-            int[] attrib_list = new int[]{this.EGL_CONTEXT_CLIENT_VERSION, this.contextVersion, 12344};
+            int[] attrib_list = new int[]{this.EGL_CONTEXT_CLIENT_VERSION, this.contextVersion, EGL10.EGL_NONE};
             EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, this.contextVersion == 0 ? null : attrib_list);
             if (mGLStateListener != null) {
                 mGLStateListener.onContextCreate();

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.hardware.SensorEventListener;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 
@@ -99,7 +100,7 @@ public class BrisatoVRView extends GLSurfaceView {
 			gaze = new Gaze();
 			
 			setEGLContextClientVersion(2);
-			if (NVRUtils.getAndroidVersion() >= 11) {
+			if (NVRUtils.getAndroidVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 				// Keeping the EGL context across pause avoids losing textures; the call needs API
 				// level 11 or higher.
 				setPreserveEGLContextOnPause(true);
@@ -333,7 +334,7 @@ public class BrisatoVRView extends GLSurfaceView {
 			}
 			
 			if((owner.mBrisatoVRService != null) && 
-					(owner.mBrisatoVRService.getParameterIFromJni(34) == 1)) {
+					(owner.mBrisatoVRService.getParameterIFromJni(BrisatoVRService.NVR_ENABLE_VRUI) == 1)) {
 				owner.uiLayer = new CameraSurface();
 				owner.uiLayer.init(owner.getContext());
 			} 
@@ -343,7 +344,7 @@ public class BrisatoVRView extends GLSurfaceView {
 	
 	public void clearFadeEffects() {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setIntKeyValue(43, -1);
+			mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_FADE_ANIM_ENABLE, -1);
 		}
 	}
 
@@ -369,7 +370,7 @@ public class BrisatoVRView extends GLSurfaceView {
 	
 	public int getFadeEffectsFactor() {
 		if(mBrisatoVRService != null) {
-			return mBrisatoVRService.getIntValue(46);
+			return mBrisatoVRService.getIntValue(BrisatoVRService.NVR_FADE_ANIM_FADE_FACTOR);
 		}
 		return -1;
 	}
@@ -474,7 +475,7 @@ public class BrisatoVRView extends GLSurfaceView {
 	
 	public boolean isFadeEffectsRunning() {
 		// Unlike the other getters, this one has no null check on the service.
-		return 1 == mBrisatoVRService.getIntValue(44);
+		return 1 == mBrisatoVRService.getIntValue(BrisatoVRService.NVR_FADE_ANIM_STATUS);
 	}
 	
 	public boolean isShowTexturePoint() {
@@ -504,7 +505,7 @@ public class BrisatoVRView extends GLSurfaceView {
 	
 	public boolean isSupportFadeEffects() {
 		if(mBrisatoVRService != null) {
-			return (1 == mBrisatoVRService.getIntValue(43));
+			return (1 == mBrisatoVRService.getIntValue(BrisatoVRService.NVR_FADE_ANIM_ENABLE));
 		}
 		return false;
 	}
@@ -695,7 +696,7 @@ public class BrisatoVRView extends GLSurfaceView {
 		selfControlFadeEffects = enable;
 		
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setIntKeyValue(45, enable ? 1 : 0);
+			mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_FADE_ANIM_SELF_CONTROLL, enable ? 1 : 0);
 		}
 	}
 
@@ -922,7 +923,7 @@ public class BrisatoVRView extends GLSurfaceView {
 			}
 			result += background;
 			
-			mBrisatoVRService.setIntKeyValue(43, result);
+			mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_FADE_ANIM_ENABLE, result);
 		}
 		
 	}
@@ -981,7 +982,7 @@ public class BrisatoVRView extends GLSurfaceView {
 			if(paramInt < 0) {
 				paramInt = 0;
 			}
-			mBrisatoVRService.setIntKeyValue(46, paramInt);
+			mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_FADE_ANIM_FADE_FACTOR, paramInt);
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class FrameStats
       GLES20.glShaderSource(shader, source);
       GLES20.glCompileShader(shader);
       int[] status = new int[1];
-      GLES20.glGetShaderiv(shader, 35713, status, 0);
+      GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
       if (status[0] == 0)
       {
         Log.e("ES20_ERROR", "Could not compile shader " + type + ":");
@@ -50,10 +50,10 @@ public class FrameStats
 
   public static int createProgram(String vertexSource, String fragmentSource)
   {
-    int vertexShader = compileShader(35633, vertexSource);
+    int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
     if (vertexShader != 0)
     {
-      int fragmentShader = compileShader(35632, fragmentSource);
+      int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
       if (fragmentShader != 0)
       {
         int program = GLES20.glCreateProgram();
@@ -63,8 +63,8 @@ public class FrameStats
           GLES20.glAttachShader(program, fragmentShader);
           GLES20.glLinkProgram(program);
           int[] status = new int[1];
-          GLES20.glGetProgramiv(program, 35714, status, 0);
-          if (status[0] != 1)
+          GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+          if (status[0] != GLES20.GL_TRUE)
           {
             Log.e("ES20_ERROR", "Could not link program: ");
             Log.e("ES20_ERROR", GLES20.glGetProgramInfoLog(program));

@@ -201,17 +201,17 @@ public class Platform {
     public void printPlatformInfo(Context context) {
         String str;
         StringBuilder builder = new StringBuilder().append(">>>>>>>>>>>>>>>>>>> Welcome to Brisato VR World \n").append(">>>>>>>>>>>>>>>>>>> Hardware Platform: ").append(getPlatformStr()).append(" \n").append(">>>>>>>>>>>>>>>>>>> Brisato Platform Version: ").append(this.version).append(" \n").append(">>>>>>>>>>>>>>>>>>> Frame Time: ").append(this.frameTime).append(" \n").append(">>>>>>>>>>>>>>>>>>> VSYNC Support: ").append(this.vsyncSupported).append(" \n").append(">>>>>>>>>>>>>>>>>>> VSync Drift: ").append(this.vsyncDrift).append(" \n").append(">>>>>>>>>>>>>>>>>>> Screen Mode: ");
-        if (this.screenMode == 0) {
+        if (this.screenMode == SCREEN_SINGLE) {
             str = "SINGLE";
         } else {
-            str = this.screenMode == 1 ? "DUAL" : "UNKNOWN";
+            str = this.screenMode == SCREEN_DUAL ? "DUAL" : "UNKNOWN";
         }
         builder = builder.append(str).append(" \n").append(">>>>>>>>>>>>>>>>>>> DTR Opt Mode: ").append(this.dtrOptMod).append(" \n").append(">>>>>>>>>>>>>>>>>>> DTR Support: S->").append(this.supportSdkDtr).append(" U->").append(this.supportUnityDtr).append(" UE->").append(this.supportUnrealDtr).append(" \n").append(">>>>>>>>>>>>>>>>>>> DTR Impl: ");
         switch (this.dtrImpl) {
-            case 0:
+            case DTR_IMPL_DEFAULT:
                 str = "Default";
                 break;
-            case 1:
+            case DTR_IMPL_FEN:
                 str = "FEN";
                 break;
             default:
@@ -245,25 +245,25 @@ public class Platform {
         }
         builder = builder.append(str).append(" \n").append(">>>>>>>>>>>>>>>>>>> Refresh Order: ").append(isLRRefresh() ? "L -> R" : "R -> L").append(" \n").append(">>>>>>>>>>>>>>>>>>> Distortion: ").append(this.disortion).append(" \n").append(">>>>>>>>>>>>>>>>>>> Tracking Mode: ");
         switch (this.trackingMod) {
-            case 0:
+            case TRACKING_RAW_DATA_CVR:
                 str = "Raw Data Fusion [C]";
                 break;
-            case 101:
+            case TRACKING_QUAT:
                 str = "Fusion Quat";
                 break;
-            case 102:
+            case TRACKING_RAW:
                 str = "Raw Data Fusion [N]";
                 break;
-            case 103:
+            case TRACKING_RAW_UNCALIBRATED:
                 str = "Raw Data Uncalibrated";
                 break;
-            case 104:
+            case TRACKING_RAW_ALL:
                 str = "Raw Data All";
                 break;
-            case 105:
+            case TRACKING_RAW_NATIVE:
                 str = "Native";
                 break;
-            case TRACKING_OS /*106*/:
+            case TRACKING_OS:
                 str = "OS";
                 break;
             default:

@@ -215,7 +215,7 @@ public class EngineNative extends BaseRenderer
     public AtwThread(){
       super("thread-screen");
       owner = EngineNative.this;
-      setPriority(10);
+      setPriority(Thread.MAX_PRIORITY);
     }
 
     @Override

@@ -113,14 +113,14 @@ extends BaseRenderer {
                     NVRUtils.checkGLError("pre frame");
                     i = 0;
                     while(i < 2){
-                        GLES20.glEnable(2929);
-                        GLES20.glDepthFunc(515);
+                        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+                        GLES20.glDepthFunc(GLES20.GL_LEQUAL);
                         GLES20.glDepthMask(true);
                         GLES20.glDepthRangef(0.0f, 1.0f);
                         GLES20.glClearDepthf(1.0f);
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                         this.owner.currentFrame.reset(i);
-                        GLES20.glBindFramebuffer((int)36160, (int)this.owner.eyeFramebuffers[i].frameBufferId);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, (int)this.owner.eyeFramebuffers[i].frameBufferId);
                         GLES20.glViewport((int)0, (int)0, (int)this.owner.eyeFramebuffers[i].mWidth, (int)this.owner.eyeFramebuffers[i].mHeight);
                         this.owner.eyes[i].setHeadTransform(trackerInfo.getHeadView());
                         this.owner.context.getStereoRenderer().onDrawEye(this.owner.eyes[i]);

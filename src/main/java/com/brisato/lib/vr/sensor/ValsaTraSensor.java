@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.brisato.lib.vr.BrisatoVR;
+import com.brisato.lib.vr.BrisatoVRService;
 import com.brisato.lib.vr.tracker.SensorRegistrar;
 import com.valsatra.ValsaTra;
 import com.valsatra.ValsaTraEvent;
@@ -32,7 +33,7 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 		Log.d(TAG, "ExtAndroid Sensor Init");
 		mValsaTraService = ValsaTra.getValsaTraService(ctx);
 		mValsaTraService.setMainHandler(new Handler(ctx.getMainLooper()));
-		mValsaTraService.setFeature(1);
+		mValsaTraService.setFeature(ValsaTra.Feature.FEATURE_ORIGIN);
 		mValsaTraService.setValsaTraListener(this);
 		mValsaTraService.onStart();
 	}
@@ -76,7 +77,7 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 						extDeviceConnected = false;
 						setMode(MODE_NONE);
 						if (brisatoService != null) {
-							brisatoService.setIntKeyValue(41, 0);
+							brisatoService.setIntKeyValue(BrisatoVRService.NVR_EXT_SENSOR, 0);
 						}
 						// lastEventTime is pushed 30 minutes ahead; a new onValsaTraEvent resets it
 						// to the current time.
@@ -109,8 +110,8 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 		Log.d(TAG, "onValsaTraDevice_" + "type=" + type + ",state=" + state
 				+ ",modetype=" + getMode());
 
-		// Any state other than 1 counts as disconnected.
-		this.extDeviceConnected = state == 1 ? true : false;
+		// Any state other than CONNECTED counts as disconnected.
+		this.extDeviceConnected = state == ValsaTra.Connect.CONNECTED;
 
 		if (!extDeviceConnected) {
 			setMode(MODE_NONE);
@@ -120,9 +121,9 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 		}
 
 		if (brisatoService != null) {
-			// Key 41 is 1 only when the external device is connected and supplies rotation.
+			// NVR_EXT_SENSOR is 1 only when the external device is connected and supplies rotation.
 			int sensorStatus = extDeviceConnected && isRotationMode() ? 1 : 0;
-			brisatoService.setIntKeyValue(41,
+			brisatoService.setIntKeyValue(BrisatoVRService.NVR_EXT_SENSOR,
 					sensorStatus);
 		}
 
@@ -176,7 +177,7 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 			// ROTATION_ONLY is set first, and onValsaTraDevice then replaces it based on the current
 			// connection.
 			setMode(MODE_ROTATION_ONLY);
-			onValsaTraDevice(mValsaTraService.isValsaTraConn() ? 1 : 2, 1);
+			onValsaTraDevice(mValsaTraService.isValsaTraConn() ? ValsaTra.Connect.CONNECTED : ValsaTra.Connect.DISCONNECTED, ValsaTra.Device.INTEL_REAL_SENSE);
 		}
 	}
 

@@ -9,13 +9,14 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.Platform;
 
 /**
  * 传感器注册类
  */
 public final class SensorRegistrar {
 
-    private int sensorMode = 102;
+    private int sensorMode = Platform.TRACKING_RAW;
     private Handler sensorHandler;
     private HandlerThread sensorThread;
     private SensorManager mSensorManager;
@@ -60,7 +61,7 @@ public final class SensorRegistrar {
         if (null != sensorListener) {
             // Mode 104 matches this first branch, so the uncalibrated branch below never runs for
             // it.
-            if (this.sensorMode == 102 || this.sensorMode == 104) {
+            if (this.sensorMode == Platform.TRACKING_RAW || this.sensorMode == Platform.TRACKING_RAW_ALL) {
                 succ = mSensorManager.registerListener(sensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),
                         SensorManager.SENSOR_DELAY_FASTEST,
                         sensorHandler);
@@ -77,7 +78,7 @@ public final class SensorRegistrar {
                         sensorHandler);
                 Log.i(Logger.logTag, "sensor manager registerListener TYPE_MAGNETIC_FIELD : " + succ);
 
-            } else if (this.sensorMode == 103 || this.sensorMode == 104) {
+            } else if (this.sensorMode == Platform.TRACKING_RAW_UNCALIBRATED || this.sensorMode == Platform.TRACKING_RAW_ALL) {
                 succ = mSensorManager.registerListener(sensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED),
                         SensorManager.SENSOR_DELAY_FASTEST,
                         sensorHandler);
@@ -96,7 +97,7 @@ public final class SensorRegistrar {
 
             // Rotation vector registration adds to, rather than replaces, the other sensors; its
             // success is not recorded.
-            if (this.sensorMode == 101 || this.sensorMode == 104) {
+            if (this.sensorMode == Platform.TRACKING_QUAT || this.sensorMode == Platform.TRACKING_RAW_ALL) {
                 mSensorManager.registerListener(sensorListener,
                         mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),
                         SensorManager.SENSOR_DELAY_FASTEST,

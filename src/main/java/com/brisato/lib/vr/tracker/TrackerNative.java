@@ -77,8 +77,8 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
     public TrackerNative(Context context, int sensorManagerkTp) {
         super(context);
         if (sensorManagerkTp == SYSTEM) {
-            // Mode 102 registers the calibrated gyroscope, accelerometer and magnetometer.
-            sensorRegistrar = new SensorRegistrar(context, 102);
+            // The raw-data mode registers the calibrated gyroscope, accelerometer and magnetometer.
+            sensorRegistrar = new SensorRegistrar(context, Platform.TRACKING_RAW);
             mHandler = new Handler();
         }
     }
@@ -282,9 +282,9 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
         if (nativeService != 0L) {
             destoryService(nativeService);
         }
-        // The fixed parameters mirror the sensor mode 102 passed to SensorRegistrar, with the
+        // The fixed parameters mirror the raw-data sensor mode passed to SensorRegistrar, with the
         // second and third values set to zero.
-        this.nativeService = getNativeService(new int[]{102, 0, 0});
+        this.nativeService = getNativeService(new int[]{Platform.TRACKING_RAW, 0, 0});
         int version = getVersion(nativeService);
         Log.i(Logger.logTag, ">>>> Load Brisato Tracker Lib >> Version: " + version + ",nativeService: " + nativeService);
         // Selects the 6-axis algorithm, leaving out the magnetometer.
@@ -298,11 +298,10 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
             return;
         }
         long timestamp = System.nanoTime();
-        // The raw type codes match Android's sensor types: 4 gyroscope (g), 1 accelerometer (a), 2
-        // magnetic field (m).
-        onRevEvent(nativeService, 4, timestamp, 0, g);
-        onRevEvent(nativeService, 1, timestamp, 0, a);
-        onRevEvent(nativeService, 2, timestamp, 0, m);
+        // Reported as Android's sensor types: gyroscope (g), accelerometer (a), magnetic field (m).
+        onRevEvent(nativeService, Sensor.TYPE_GYROSCOPE, timestamp, 0, g);
+        onRevEvent(nativeService, Sensor.TYPE_ACCELEROMETER, timestamp, 0, a);
+        onRevEvent(nativeService, Sensor.TYPE_MAGNETIC_FIELD, timestamp, 0, m);
 
     }
 
