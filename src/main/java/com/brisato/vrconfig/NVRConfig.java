@@ -490,7 +490,7 @@ public class NVRConfig implements Parcelable {
             distortion_coef_v2_k2 = distortion_coef_k2;
         }
         String eye_ipd_v2_str = in.readString();
-        String coord_z_v2_str = in.readString();
+        String screen_to_lens_distance_v2_str = in.readString();
 
         if (eye_ipd_v2_str != null && eye_ipd_v2_str.length() > 0) {
             eye_ipd_v2 = Float.parseFloat(eye_ipd_v2_str);
@@ -499,8 +499,8 @@ public class NVRConfig implements Parcelable {
             // to this result, so the chain is eye_ipd -> eye_ipd_v2 -> lens_ipd.
             eye_ipd_v2 = this.eye_ipd;
         }
-        if (coord_z_v2_str != null && coord_z_v2_str.length() > 0) {
-            screen_to_lens_distance_v2 = Float.parseFloat(coord_z_v2_str);
+        if (screen_to_lens_distance_v2_str != null && screen_to_lens_distance_v2_str.length() > 0) {
+            screen_to_lens_distance_v2 = Float.parseFloat(screen_to_lens_distance_v2_str);
         } else {
             screen_to_lens_distance_v2 = this.screen_to_lens_distance;
         }

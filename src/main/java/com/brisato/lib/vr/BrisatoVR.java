@@ -79,26 +79,26 @@ public class BrisatoVR
    * the first caller's context is the one kept. Not synchronized, so concurrent first calls can
    * each build one.
    */
-  public static final BrisatoVRService getBrisatoVRService(Context paramContext)
+  public static final BrisatoVRService getBrisatoVRService(Context context)
   {
     if (service == null)
-      service = new BrisatoVRServiceGL(paramContext, ENGINE_SDK);
+      service = new BrisatoVRServiceGL(context, ENGINE_SDK);
     return service;
   }
 
-  public static final BrisatoVRService getBrisatoVRService(GLSurfaceView paramGLSurfaceView, Activity paramActivity)
+  public static final BrisatoVRService getBrisatoVRService(GLSurfaceView view, Activity activity)
   {
     if (service == null)
-      service = new BrisatoVRServiceGL(paramGLSurfaceView, paramActivity, ENGINE_SDK);
+      service = new BrisatoVRServiceGL(view, activity, ENGINE_SDK);
     return service;
   }
 
   /**
    * Unlike the other getters this is never cached, and it does not touch the shared service field.
    */
-  public static BrisatoVRService getBrisatoVRServiceForCardboard(Context paramContext, GLSurfaceView paramGLSurfaceView)
+  public static BrisatoVRService getBrisatoVRServiceForCardboard(Context context, GLSurfaceView view)
   {
-    return new BrisatoVRServiceCardboard(paramContext, paramGLSurfaceView);
+    return new BrisatoVRServiceCardboard(context, view);
   }
 
   /**
@@ -108,8 +108,8 @@ public class BrisatoVR
   {
     if (service != null)
     {
-      Intent localIntent = new Intent("com.brisato.videofinish");
-      service.getContext().sendBroadcast(localIntent);
+      Intent intent = new Intent("com.brisato.videofinish");
+      service.getContext().sendBroadcast(intent);
     }
   }
 
@@ -136,20 +136,20 @@ public class BrisatoVR
    * exact value "1" selects DLODLO, and anything else, including a missing property, selects
    * ANDROID.
    */
-  public static final SensorBase getBrisatoSensor(Context paramContext)
+  public static final SensorBase getBrisatoSensor(Context context)
   {
     if (nvrSensor == null)
     {
-      String str = getSystemProperty("nvr.dlodlo.sensor", "0");
-      SensorType localSensorType;
-      if ((!TextUtils.isEmpty(str)) && (TextUtils.equals(str, "1")))
-        localSensorType = SensorType.DLODLO;
+      String property = getSystemProperty("nvr.dlodlo.sensor", "0");
+      SensorType sensorType;
+      if ((!TextUtils.isEmpty(property)) && (TextUtils.equals(property, "1")))
+        sensorType = SensorType.DLODLO;
       else
-        localSensorType = SensorType.ANDROID;
-      if (localSensorType == SensorType.ANDROID)
-        nvrSensor = new ValsaTraSensor(paramContext, localSensorType);
-      else if (localSensorType == SensorType.DLODLO)
-        nvrSensor = new DlodloSensor(localSensorType);
+        sensorType = SensorType.ANDROID;
+      if (sensorType == SensorType.ANDROID)
+        nvrSensor = new ValsaTraSensor(context, sensorType);
+      else if (sensorType == SensorType.DLODLO)
+        nvrSensor = new DlodloSensor(sensorType);
     }
     return nvrSensor;
   }
@@ -159,59 +159,59 @@ public class BrisatoVR
    * 4 colour. Only case 0 can return true; unknown codes and a missing service return false.
    * Unparsable text throws NumberFormatException.
    */
-  public static final boolean gazeApiForUnity(int paramInt, String paramString)
+  public static final boolean gazeApiForUnity(int command, String value)
   {
-    boolean bool = false;
+    boolean result = false;
     if (service != null)
     {
-      switch (paramInt)
+      switch (command)
       {
       case 0:
-        bool = service.showGaze();
+        result = service.showGaze();
         break;
       case 1:
         service.hideGaze();
         break;
       case 2:
-        service.setGazeDistance(Float.valueOf(paramString).floatValue());
+        service.setGazeDistance(Float.valueOf(value).floatValue());
         break;
       case 3:
-        service.setGazeSize(Integer.valueOf(paramString).intValue());
+        service.setGazeSize(Integer.valueOf(value).intValue());
         break;
       case 4:
         // colour is passed as "r_g_b"
-        String[] arrayOfString = paramString.split("_");
-        service.setGazeColor(Float.valueOf(arrayOfString[0]).floatValue(), Float.valueOf(arrayOfString[1]).floatValue(), Float.valueOf(arrayOfString[2]).floatValue());
+        String[] rgb = value.split("_");
+        service.setGazeColor(Float.valueOf(rgb[0]).floatValue(), Float.valueOf(rgb[1]).floatValue(), Float.valueOf(rgb[2]).floatValue());
         break;
       default:
         break;
       }
     }
-    return bool;
+    return result;
   }
 
-  public static final void setDisplayQualityForUnity(int paramInt)
+  public static final void setDisplayQualityForUnity(int quality)
   {
     if (service != null)
-      service.setDisplayQuality(paramInt);
+      service.setDisplayQuality(quality);
   }
 
-  public static final void setProjectionNearFarForUnity(float paramFloat1, float paramFloat2)
+  public static final void setProjectionNearFarForUnity(float near, float far)
   {
     if (service != null)
-      service.setProjectionNearFar(paramFloat1, paramFloat2);
+      service.setProjectionNearFar(near, far);
   }
 
-  public static final void showVideoPlayer(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  public static final void showVideoPlayer(String path, int type2dOr3d, int modelType, int decodeType)
   {
     if (service != null)
     {
-      Intent localIntent = new Intent("com.brisato.videostart");
-      localIntent.putExtra("PATH", paramString);
-      localIntent.putExtra("TYPE_2DOR3D", paramInt1);
-      localIntent.putExtra("TYPE_MODEL", paramInt2);
-      localIntent.putExtra("TYPE_DECODE", paramInt3);
-      service.getContext().startActivity(localIntent);
+      Intent intent = new Intent("com.brisato.videostart");
+      intent.putExtra("PATH", path);
+      intent.putExtra("TYPE_2DOR3D", type2dOr3d);
+      intent.putExtra("TYPE_MODEL", modelType);
+      intent.putExtra("TYPE_DECODE", decodeType);
+      service.getContext().startActivity(intent);
     }
   }
 
@@ -224,9 +224,9 @@ public class BrisatoVR
    * Always replaces any cached service with a new one using engine code 4 (ENGINE_UNREAL), with
    * the activity as both view source and owner.
    */
-  public static final String initBrisatoVRServiceForUnreal(Activity paramActivity)
+  public static final String initBrisatoVRServiceForUnreal(Activity activity)
   {
-    service = new BrisatoVRServiceGL(paramActivity, paramActivity, ENGINE_UNREAL);
+    service = new BrisatoVRServiceGL(activity, activity, ENGINE_UNREAL);
     return service.getResultStr();
   }
 
@@ -236,32 +236,32 @@ public class BrisatoVR
    */
   public static final int[] getVersionForUnity()
   {
-    int i = -1;
-    int j;
+    int platformVersion = -1;
+    int platformId;
     if ((service != null) && (service.getPlatform() != null))
     {
-      j = service.getPlatform().getPlatform();
-      i = service.getPlatform().getVersion();
+      platformId = service.getPlatform().getPlatform();
+      platformVersion = service.getPlatform().getVersion();
     }
     else
     {
-      j = -1;
+      platformId = -1;
     }
-    int[] arrayOfInt = new int[4];
-    arrayOfInt[0] = BrisatoVRApi.NVR_SDK_VERSION;
-    arrayOfInt[1] = BrisatoVRApi.NVR_UNITY_JAR_VERSION;
-    arrayOfInt[2] = j;
-    arrayOfInt[3] = i;
-    return arrayOfInt;
+    int[] versions = new int[4];
+    versions[0] = BrisatoVRApi.NVR_SDK_VERSION;
+    versions[1] = BrisatoVRApi.NVR_UNITY_JAR_VERSION;
+    versions[2] = platformId;
+    versions[3] = platformVersion;
+    return versions;
   }
 
   /**
    * Same as the Unreal initializer but with engine code 3 (ENGINE_UNITY); it also overwrites the
    * cached service.
    */
-  public static final String initBrisatoVRServiceForUnity(Activity paramActivity)
+  public static final String initBrisatoVRServiceForUnity(Activity activity)
   {
-    service = new BrisatoVRServiceGL(paramActivity, paramActivity, ENGINE_UNITY);
+    service = new BrisatoVRServiceGL(activity, activity, ENGINE_UNITY);
     return service.getResultStr();
   }
 
@@ -269,98 +269,98 @@ public class BrisatoVR
    * Negative modes are rejected. Only MODE_NVR (0) reports the app as in VR; any positive mode
    * reports it as not in VR.
    */
-  public static final void setAppVRMode(Context paramContext, int paramInt)
+  public static final void setAppVRMode(Context context, int mode)
   {
-    if ((paramContext == null) || (paramInt < 0))
+    if ((context == null) || (mode < 0))
     {
       Log.e(Logger.logTag, "invalid param on set system vr mode");
       return;
     }
-    INibiruVRManager localIBrisatoVRManager = (INibiruVRManager)paramContext.getSystemService("nibiruvr");
-    if (localIBrisatoVRManager == null)
+    INibiruVRManager vrManager = (INibiruVRManager)context.getSystemService("nibiruvr");
+    if (vrManager == null)
     {
       Log.e(Logger.logTag, "cannot get system service");
       return;
     }
-    boolean bool = paramInt == MODE_NVR;
-    localIBrisatoVRManager.reportApplicationInVR(paramContext.getPackageName(), bool);
+    boolean inVR = mode == MODE_NVR;
+    vrManager.reportApplicationInVR(context.getPackageName(), inVR);
   }
 
   /**
    * Reaches the hidden SystemProperties class by reflection, so any failure, such as a denied
    * permission, is only logged.
    */
-  public static void setSystemProperty(String paramString1, String paramString2)
+  public static void setSystemProperty(String key, String value)
   {
     try
     {
-      Class<?> localClass = Class.forName("android.os.SystemProperties");
-      localClass.getMethod("set", String.class, String.class).invoke(localClass, paramString1, paramString2);
+      Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+      systemProperties.getMethod("set", String.class, String.class).invoke(systemProperties, key, value);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("ccc", paramString1 + " get failed ," + localException.getLocalizedMessage());
+      Log.e("ccc", key + " get failed ," + e.getLocalizedMessage());
     }
   }
 
-  public static void setSystemParameters(String paramString1, String paramString2)
+  public static void setSystemParameters(String key, String value)
   {
     if ((service != null) && (service.getBrisatoVRManager() != null))
-      service.getBrisatoVRManager().setParameters(paramString1, paramString2);
+      service.getBrisatoVRManager().setParameters(key, value);
   }
 
   /**
    * Any reflection failure returns the given default, so callers always get the default rather
    * than an exception.
    */
-  public static String getSystemProperty(String paramString1, String paramString2)
+  public static String getSystemProperty(String key, String defaultValue)
   {
-    String str;
+    String value;
     try
     {
-      Class<?> localClass = Class.forName("android.os.SystemProperties");
-      str = (String)localClass.getMethod("get", String.class, String.class).invoke(localClass, paramString1, paramString2);
+      Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+      value = (String)systemProperties.getMethod("get", String.class, String.class).invoke(systemProperties, key, defaultValue);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("ccc", paramString1 + " get failed ," + localException.getLocalizedMessage());
-      str = paramString2;
+      Log.e("ccc", key + " get failed ," + e.getLocalizedMessage());
+      value = defaultValue;
     }
-    return str;
+    return value;
   }
 
   /**
    * getAppVsyncOffsetNanos needs API 21, so older devices report an offset of zero.
    */
-  public static long getAppVsyncOffsetNanos(Activity paramActivity)
+  public static long getAppVsyncOffsetNanos(Activity activity)
   {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
       return 0L;
-    return paramActivity.getWindowManager().getDefaultDisplay().getAppVsyncOffsetNanos();
+    return activity.getWindowManager().getDefaultDisplay().getAppVsyncOffsetNanos();
   }
 
   /**
    * Maps Surface.ROTATION_0..270 to degrees, for example ROTATION_90 gives 90; any other value gives
    * -1.
    */
-  public static int getDisplayOrientation(Activity paramActivity)
+  public static int getDisplayOrientation(Activity activity)
   {
-    int i = -1;
-    int j = paramActivity.getWindowManager().getDefaultDisplay().getRotation();
-    if (j == Surface.ROTATION_0)
-      i = 0;
-    else if (j == Surface.ROTATION_90)
-      i = 90;
-    else if (j == Surface.ROTATION_180)
-      i = 180;
-    else if (j == Surface.ROTATION_270)
-      i = 270;
-    return i;
+    int degrees = -1;
+    int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+    if (rotation == Surface.ROTATION_0)
+      degrees = 0;
+    else if (rotation == Surface.ROTATION_90)
+      degrees = 90;
+    else if (rotation == Surface.ROTATION_180)
+      degrees = 180;
+    else if (rotation == Surface.ROTATION_270)
+      degrees = 270;
+    return degrees;
   }
 
-  public static float getRefreshRate(Activity paramActivity)
+  public static float getRefreshRate(Activity activity)
   {
-    return paramActivity.getWindowManager().getDefaultDisplay().getRefreshRate();
+    return activity.getWindowManager().getDefaultDisplay().getRefreshRate();
   }
 
   public enum SensorType
@@ -373,25 +373,25 @@ public class BrisatoVR
    * The already-initialized check only logs; the body still runs again, so the crash handler is
    * reinstalled and the settings are re-read on every call.
    */
-  public static void initCardboardInfo(Context paramContext)
+  public static void initCardboardInfo(Context context)
   {
     if (cardboardInitialized)
       Log.d("ccc", ">>>>>> has initCardboardInfo , just pass it !");
-    Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(paramContext));
+    Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
     cardboardInitialized = true;
-    INibiruVRManager localIBrisatoVRManager = (INibiruVRManager)paramContext.getSystemService("nibiruvr");
-    if (localIBrisatoVRManager == null)
+    INibiruVRManager vrManager = (INibiruVRManager)context.getSystemService("nibiruvr");
+    if (vrManager == null)
     {
       Log.d("ccc", "getSystemService is null !!!");
       NvrSupport.trackerSource = TRACKER.ORIGIN;
     }
     else
     {
-      String str1 = localIBrisatoVRManager.getParameters("current_nvr_sensor_tracker");
-      String str2 = localIBrisatoVRManager.getParameters("nvr.sdk.level");
+      String sensorTracker = vrManager.getParameters("current_nvr_sensor_tracker");
+      String sdkLevel = vrManager.getParameters("nvr.sdk.level");
       // "nvr.sdk.level" equal to "1" turns on the cardboard path; any other value, or null, turns
       // on the fallback service path in BrisatoVRActivity.onCreate.
-      if ((str2 != null) && (TextUtils.equals(str2, "1")))
+      if ((sdkLevel != null) && (TextUtils.equals(sdkLevel, "1")))
       {
         Log.d("ccc", "use cardboard sdk mode");
         NvrSupport.nvrEnabled = true;
@@ -403,7 +403,7 @@ public class BrisatoVR
       }
       // Without the system service, or unless current_nvr_sensor_tracker is exactly "1", tracking
       // falls back to TRACKER.ORIGIN.
-      if ((str1 != null) && (TextUtils.equals(str1, "1")))
+      if ((sensorTracker != null) && (TextUtils.equals(sensorTracker, "1")))
       {
         Log.d("ccc", "allow nvr tracker working");
         NvrSupport.trackerSource = TRACKER.NVR;

@@ -97,14 +97,14 @@ public class BrisatoVRActivity extends Activity
   }
 
   @Override
-  public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public boolean dispatchKeyEvent(KeyEvent event)
   {
-    int i = paramKeyEvent.getKeyCode();
-    int j = paramKeyEvent.getAction();
+    int keyCode = event.getKeyCode();
+    int action = event.getAction();
     // key code and action packed into one value: code + action * 1000
     if (getBrisatoVRService() != null)
-      getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_KEYEVENT_DISPATCH, i + j * 1000);
-    return super.dispatchKeyEvent(paramKeyEvent);
+      getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_KEYEVENT_DISPATCH, keyCode + action * 1000);
+    return super.dispatchKeyEvent(event);
   }
 
   /**
@@ -161,10 +161,10 @@ public class BrisatoVRActivity extends Activity
     return null;
   }
 
-  public int getInputKey(int paramInt)
+  public int getInputKey(int key)
   {
     if (this.brisatoVRView != null)
-      return this.brisatoVRView.getInputKey(paramInt);
+      return this.brisatoVRView.getInputKey(key);
     return -1;
   }
 
@@ -209,13 +209,13 @@ public class BrisatoVRActivity extends Activity
       this.brisatoVRView.hideGaze();
   }
 
-  public void interceptTrackerReset(boolean paramBoolean)
+  public void interceptTrackerReset(boolean intercept)
   {
     if (this.brisatoVRView != null)
-      this.brisatoVRView.interceptTrackerReset(paramBoolean);
+      this.brisatoVRView.interceptTrackerReset(intercept);
     else if (this.fallbackService != null)
     {
-      if (paramBoolean)
+      if (intercept)
         this.fallbackService.interceptTrackerResetRev();
       else
         this.fallbackService.resumeTrackerResetRev();
@@ -294,7 +294,7 @@ public class BrisatoVRActivity extends Activity
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
     // The title bar must be turned off before any content view is set.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -306,7 +306,7 @@ public class BrisatoVRActivity extends Activity
     // isMobileEnv always returns false here, so nvrChecked stays false unless a subclass overrides
     // it.
     NvrSupport.nvrChecked = (isMobileEnv()) && (str != null) && (str.contains("brisato"));
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Must run before the nvrEnabled check below, because it sets that flag from the system
     // parameters.
     BrisatoVR.initCardboardInfo(this);
@@ -342,90 +342,90 @@ public class BrisatoVRActivity extends Activity
       this.brisatoVRView.onResume();
   }
 
-  public void regHandleNKey(int paramInt)
+  public void regHandleNKey(int key)
   {
     if (this.brisatoVRView != null)
     {
-      this.brisatoVRView.regHandleNKey(paramInt);
+      this.brisatoVRView.regHandleNKey(key);
       return;
     }
-    Log.e("ccc", "regHandleNKey failed, mView is null ," + paramInt);
+    Log.e("ccc", "regHandleNKey failed, mView is null ," + key);
   }
 
-  public void setDisplayQuality(int paramInt)
+  public void setDisplayQuality(int quality)
   {
     if (this.brisatoVRView != null)
-      this.brisatoVRView.setDisplayQuality(paramInt);
+      this.brisatoVRView.setDisplayQuality(quality);
   }
 
-  public void setEnableDirectRender(boolean paramBoolean)
+  public void setEnableDirectRender(boolean enable)
   {
     if (this.brisatoVRView != null)
-      this.brisatoVRView.setEnableDirectRender(paramBoolean);
+      this.brisatoVRView.setEnableDirectRender(enable);
     else if (this.fallbackService != null)
-      this.fallbackService.setEnableDirectRender(paramBoolean);
+      this.fallbackService.setEnableDirectRender(enable);
   }
 
-  public void setEnableFPS(boolean paramBoolean)
+  public void setEnableFPS(boolean enable)
   {
     if (this.brisatoVRView != null)
-      this.brisatoVRView.setEnableFPS(paramBoolean);
+      this.brisatoVRView.setEnableFPS(enable);
     else if (this.fallbackService != null)
-      this.fallbackService.setEnableFPS(paramBoolean);
+      this.fallbackService.setEnableFPS(enable);
   }
 
-  public void setGameMode(boolean paramBoolean)
+  public void setGameMode(boolean enable)
   {
     if (this.brisatoVRView != null)
-      this.brisatoVRView.setGameMode(paramBoolean);
+      this.brisatoVRView.setGameMode(enable);
   }
 
-  public boolean setHwcComposePolicy(int paramInt)
+  public boolean setHwcComposePolicy(int policy)
   {
     if (getNVRManagerService() == null)
       return false;
-    getNVRManagerService().setParameters("current_nvr_hwccompose_policy", String.valueOf(paramInt));
+    getNVRManagerService().setParameters("current_nvr_hwccompose_policy", String.valueOf(policy));
     return true;
   }
 
-  public void setNVRTrackerListener(NVRTrackerListener paramNVRTrackerListener)
+  public void setNVRTrackerListener(NVRTrackerListener listener)
   {
     if (this.brisatoVRView != null)
-      this.brisatoVRView.setNVRTrackerListener(paramNVRTrackerListener);
+      this.brisatoVRView.setNVRTrackerListener(listener);
     else if (this.fallbackService != null)
-      this.fallbackService.setNVRTrackerListener(paramNVRTrackerListener);
+      this.fallbackService.setNVRTrackerListener(listener);
   }
 
   /**
    * Once a view is set, calls go to the view instead of the fallback; the fallback keeps only a
    * refreshed activity reference.
    */
-  public void setNVRView(BrisatoVRView paramBrisatoVRView)
+  public void setNVRView(BrisatoVRView view)
   {
-    this.brisatoVRView = paramBrisatoVRView;
+    this.brisatoVRView = view;
     if (this.fallbackService != null)
       this.fallbackService.setActivity(this);
-    setContentView(paramBrisatoVRView);
+    setContentView(view);
   }
 
-  public void setSystemVRMode(int paramInt)
+  public void setSystemVRMode(int mode)
   {
     if (this.brisatoVRView != null)
-      this.brisatoVRView.setSystemVRMode(paramInt);
+      this.brisatoVRView.setSystemVRMode(mode);
   }
 
   /**
    * With no view and no fallback, this sets nvrAvailable only when nvrEnabled is true; otherwise
    * the call does nothing.
    */
-  public void setUseVREngine(boolean paramBoolean)
+  public void setUseVREngine(boolean use)
   {
     if (this.brisatoVRView != null)
-      this.brisatoVRView.setUseVREngine(paramBoolean);
+      this.brisatoVRView.setUseVREngine(use);
     else if (this.fallbackService != null)
-      this.fallbackService.setUseVREngine(paramBoolean);
+      this.fallbackService.setUseVREngine(use);
     else if (NvrSupport.nvrEnabled)
-      NvrSupport.nvrAvailable = paramBoolean;
+      NvrSupport.nvrAvailable = use;
   }
 
   public boolean showGaze()
@@ -435,21 +435,21 @@ public class BrisatoVRActivity extends Activity
     return false;
   }
 
-  public boolean startIntent(Intent paramIntent)
+  public boolean startIntent(Intent intent)
   {
     if (this.brisatoVRView != null)
-      return this.brisatoVRView.startIntent(paramIntent);
+      return this.brisatoVRView.startIntent(intent);
     if (this.fallbackService != null)
-      return this.fallbackService.startIntent(paramIntent);
+      return this.fallbackService.startIntent(intent);
     return false;
   }
 
-  public boolean startIntent(String paramString)
+  public boolean startIntent(String packageName)
   {
     if (this.brisatoVRView != null)
-      return this.brisatoVRView.startIntent(paramString);
+      return this.brisatoVRView.startIntent(packageName);
     if (this.fallbackService != null)
-      return this.fallbackService.startIntent(paramString);
+      return this.fallbackService.startIntent(packageName);
     return false;
   }
 

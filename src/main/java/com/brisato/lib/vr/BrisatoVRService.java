@@ -236,15 +236,15 @@ public interface BrisatoVRService {
 
     public float[] getHeadInfoFromExtSensor();
 
-    public void changeFov(float dOd);
+    public void changeFov(float delta);
 
     /**
-     * Two overloads: one takes a whole Intent, the other only a category string; both report a
+     * Two overloads: one takes a whole Intent, the other only a package to launch; both report a
      * boolean result.
      */
     public boolean startIntent(Intent intent);
 
-    public boolean startIntent(String category);
+    public boolean startIntent(String packageName);
 
     public void setLowPowerMode(boolean enable);
 
@@ -331,7 +331,7 @@ public interface BrisatoVRService {
 
     public void setGazeSize(int size);
 
-    public void setGazeDistance(float dOd);
+    public void setGazeDistance(float distance);
 
     public boolean isSupportDirectRender();
 

@@ -269,13 +269,13 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     @Override
-    public void changeFov(float deta) {
+    public void changeFov(float delta) {
         CardboardDeviceParams cardboardParams = mCardboardApi.getCardboardDeviceParams();
         FieldOfView lf = cardboardParams.getLeftEyeMaxFov();
-        float l = lf.getLeft() + deta;
-        float r = lf.getRight() + deta;
-        float b = lf.getBottom() + deta;
-        float t = lf.getTop() + deta;
+        float l = lf.getLeft() + delta;
+        float r = lf.getRight() + delta;
+        float b = lf.getBottom() + delta;
+        float t = lf.getTop() + delta;
         lf.setAngles(l, r, b, t);
         mCardboardApi.updateCardboardDeviceParams(cardboardParams);
 
@@ -369,13 +369,13 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     @Override
     public String getChannel() {
-        String c = "";
+        String channel = "";
         if (this.mBrisatoVROSManger != null)
-            c = this.mBrisatoVROSManger.getChannelCode();
+            channel = this.mBrisatoVROSManger.getChannelCode();
         else if (this.mVRManager != null) {
-            c = this.mVRManager.getChannel();
+            channel = this.mVRManager.getChannel();
         }
-        return c;
+        return channel;
     }
 
     @Override
@@ -397,17 +397,17 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     public float[] getEyeViewByExtSensor(int eye) {
-        float[] mEyeView = new float[16];
-        Matrix.setIdentityM(mEyeView, 0);
+        float[] eyeView = new float[16];
+        Matrix.setIdentityM(eyeView, 0);
         float iod = 0.0F;
         if (eye == Eye.Type.LEFT)
             iod = 0.0610f / 2;
         else if (eye == Eye.Type.RIGHT) {
             iod = -(0.0610f / 2);
         }
-        Matrix.translateM(mEyeView, 0, iod, 0, 0);
-        Matrix.multiplyMM(mEyeView, 0, this.mExtSensorHeadView, 0, mEyeView, 0);
-        return mEyeView;
+        Matrix.translateM(eyeView, 0, iod, 0, 0);
+        Matrix.multiplyMM(eyeView, 0, this.mExtSensorHeadView, 0, eyeView, 0);
+        return eyeView;
     }
 
     float getFadeFactor() {
@@ -488,10 +488,10 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     @Override
     public String getNVRConfigFullStr() {
-        float[] configArry = getNVRConfigFull();
+        float[] configArray = getNVRConfigFull();
 
         String configStr = "";
-        if (configArry.length == 0) {
+        if (configArray.length == 0) {
             if (this.mVRManager != null) {
                 synchronized (this.mConfigLock) {
                     try {
@@ -511,7 +511,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
                 Log.e(Logger.logTag, "BrisatoVRManager is null from brisatoVRServiceGL !!!");
             }
         } else {
-            for (float f : configArry) {
+            for (float f : configArray) {
                 configStr = configStr + f + "_";
             }
         }
@@ -520,23 +520,23 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     @Override
     public float[] getNVREngineConfigArray(boolean isFull) {
-        float[] mDefArr = null;
+        float[] configArray = null;
         if ((this.mBrisatoVROSManger == null) || (this.mPlatform == null)) {
             return new float[0];
         }
         if (isLoadEngineConfig(isFull)) {
             if (this.mPlatform.getOSServiceCode() >= 2) {
-                mDefArr = this.mBrisatoVROSManger.getParametersFloatArray(isFull ? SYSTEM_PARAMETER_KEY_ENGINE_CFG_FULL
+                configArray = this.mBrisatoVROSManger.getParametersFloatArray(isFull ? SYSTEM_PARAMETER_KEY_ENGINE_CFG_FULL
                         : SYSTEM_PARAMETER_KEY_ENGINE_CFG);
             } else
                 return new float[0];
         } else {
-            mDefArr = this.mBrisatoVROSManger != null ?
+            configArray = this.mBrisatoVROSManger != null ?
                     isFull ? this.mBrisatoVROSManger.getNVRConfigFull() : this.mBrisatoVROSManger.getNVRConfig() :
                     new float[0];
 
         }
-        return mDefArr;
+        return configArray;
     }
 
     private boolean isLoadEngineConfig(boolean isFull) {
@@ -580,7 +580,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     @Override
-    public int getParameterIFromJni(int paramsType) {
+    public int getParameterIFromJni(int key) {
         return 0;
     }
 
@@ -866,9 +866,9 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             } else {
                 this.needClearColor = false;
-                HeadInfo written = transHeadInfo(headTransform);
-                checkMachineStatus(written);
-                this.mRenderer.onPreFrame(written);
+                HeadInfo frameHeadInfo = transHeadInfo(headTransform);
+                checkMachineStatus(frameHeadInfo);
+                this.mRenderer.onPreFrame(frameHeadInfo);
             }
         }
     }
@@ -1015,12 +1015,12 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     @Override
-    public void registerSensorEventListener(SensorEventListener l) {
+    public void registerSensorEventListener(SensorEventListener listener) {
         if (this.trackerNative == null) {
-            SensorManager trackerMgr = getDefaultSensorManager();
-            trackerMgr.registerListener(l, trackerMgr.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 2500);
+            SensorManager sensorManager = getDefaultSensorManager();
+            sensorManager.registerListener(listener, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 2500);
         } else if (this.trackerNative != null) {
-            this.trackerNative.registerSensorEventListener(l);
+            this.trackerNative.registerSensorEventListener(listener);
         } else if (this.nvrSensor != null)
             throw new RuntimeException("not support the function is DLODLO Sensor Mode !");
     }
@@ -1262,7 +1262,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     @Override
-    public void setStringKeyValue(int paramsType, String pramsValue) {
+    public void setStringKeyValue(int key, String value) {
     }
 
     @Override
@@ -1324,10 +1324,10 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     @Override
-    public boolean startIntent(String intentStr) {
+    public boolean startIntent(String packageName) {
         boolean result = false;
-        if ((this.mActivity != null) && (intentStr != null))
-            result = BrisatoVRApi.sendIntent(this.mActivity, BrisatoVRApi.getLaunchIntentForPackage(this.mActivity, intentStr));
+        if ((this.mActivity != null) && (packageName != null))
+            result = BrisatoVRApi.sendIntent(this.mActivity, BrisatoVRApi.getLaunchIntentForPackage(this.mActivity, packageName));
         else
             Log.e("ccc", "startIntent failed , mActivity is null !");
         return result;
@@ -1363,18 +1363,18 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     public NVREye transEye(Eye eye) {
-        float[] mEyeView = eye.getEyeView();
+        float[] eyeView = eye.getEyeView();
         if ((NvrSupport.trackerSource == TRACKER.NVR) && (this.trackerNative != null)) {
-            mEyeView = this.trackerNative.getEyeView(eye.getType());
+            eyeView = this.trackerNative.getEyeView(eye.getType());
         }
         if ((this.nvrSensor != null) && (this.nvrSensor.isRotationMode()))
-            mEyeView = getEyeViewByExtSensor(eye.getType());
+            eyeView = getEyeViewByExtSensor(eye.getType());
         NVREye nvrEye = null;
         if (eye.getType() == Eye.Type.LEFT) {
-            this.leftEye.updateView(mEyeView);
+            this.leftEye.updateView(eyeView);
             nvrEye = this.leftEye;
         } else if (eye.getType() == Eye.Type.RIGHT) {
-            this.rightEye.updateView(mEyeView);
+            this.rightEye.updateView(eyeView);
             nvrEye = this.rightEye;
         }
 
@@ -1382,9 +1382,9 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     public HeadInfo transHeadInfo(HeadTransform transform) {
-        float[] mHeadview = new float[16];
-        transform.getHeadView(mHeadview, 0);
-        this.headInfo.updateHeadView(mHeadview);
+        float[] headView = new float[16];
+        transform.getHeadView(headView, 0);
+        this.headInfo.updateHeadView(headView);
         if ((NvrSupport.trackerSource == TRACKER.NVR) && (this.trackerNative != null)) {
             HeadInfo nvrHeadInfo = this.trackerNative.getHeadInfo(40000000L);
             this.headInfo.updateHeadView(nvrHeadInfo.getHeadView());
@@ -1414,12 +1414,12 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     @Override
-    public void unRegisterSensorEventListener(SensorEventListener l) {
+    public void unRegisterSensorEventListener(SensorEventListener listener) {
         if (this.trackerNative == null) {
-            SensorManager trackerMgr = getDefaultSensorManager();
-            trackerMgr.unregisterListener(l);
+            SensorManager sensorManager = getDefaultSensorManager();
+            sensorManager.unregisterListener(listener);
         } else if (this.trackerNative != null) {
-            this.trackerNative.unRegisterSensorEventListener(l);
+            this.trackerNative.unRegisterSensorEventListener(listener);
         } else if (this.nvrSensor != null)
             throw new RuntimeException("not support the function is DLODLO Sensor Mode !");
     }

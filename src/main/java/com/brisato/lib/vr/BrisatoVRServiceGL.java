@@ -215,7 +215,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
 
     private native void createDTRContextSurface(long handle, Surface surface);
 
-    private native void createNVRContext(long handler, long display, Surface paramObject);
+    private native void createNVRContext(long handler, long display, Surface surface);
 
     private native void createNVRSurface(long handler, long display, Surface surface);
 
@@ -316,10 +316,10 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
                 mEngineType = result;
 
                 try {
-                    String e = this.mBrisatoVROSManger.getServiceVersion();
-                    this.mOSServiceVersion = (int) Float.parseFloat(e);
-                } catch (Exception fine) {
-                    Log.e("ccc",fine.getLocalizedMessage());
+                    String version = this.mBrisatoVROSManger.getServiceVersion();
+                    this.mOSServiceVersion = (int) Float.parseFloat(version);
+                } catch (Exception e) {
+                    Log.e("ccc",e.getLocalizedMessage());
                 }
             }
 
@@ -629,11 +629,11 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.mGLStateListener.onContextCreate();
         }
 
-        EGLContext ele = egl.eglGetCurrentContext();
-        if(ele==EGL10.EGL_NO_CONTEXT){
-            Log.e("ccc",""+(ele==null)+" ------createContext failed , Please Check it !------ ");
+        EGLContext context = egl.eglGetCurrentContext();
+        if(context==EGL10.EGL_NO_CONTEXT){
+            Log.e("ccc",""+(context==null)+" ------createContext failed , Please Check it !------ ");
         }
-        return ele;
+        return context;
     }
 
     @Override
@@ -651,11 +651,11 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.mGLStateListener.onSurfaceCreate();
         }
 
-        EGLSurface egls = egl.eglGetCurrentSurface(EGL10.EGL_DRAW);
-        if(egls==null||egls == EGL10.EGL_NO_SURFACE){
-            Log.e("ccc",""+(egls==null)+" ------createWindowSurface failed , Please Check it !------ ");
+        EGLSurface surface = egl.eglGetCurrentSurface(EGL10.EGL_DRAW);
+        if(surface==null||surface == EGL10.EGL_NO_SURFACE){
+            Log.e("ccc",""+(surface==null)+" ------createWindowSurface failed , Please Check it !------ ");
         }
-        return egls;
+        return surface;
         }
     }
 
@@ -769,10 +769,10 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     }
 
     long getEGLDisplay(EGLDisplay egldisplay) {
-        Class EGLDisplayImplClass = egldisplay.getClass();
+        Class displayClass = egldisplay.getClass();
 
         try {
-            Field field = EGLDisplayImplClass.getDeclaredField("mEGLDisplay");
+            Field field = displayClass.getDeclaredField("mEGLDisplay");
             field.setAccessible(true);
             return (Long) field.getLong(egldisplay);
         } catch (NoSuchFieldException e) {
@@ -1936,10 +1936,10 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     }
 
     @Override
-	public boolean startIntent(String appPkName) {
+	public boolean startIntent(String packageName) {
         boolean result = false;
-        if (this.mActivity != null && appPkName != null) {
-            Intent intent = BrisatoVRApi.getLaunchIntentForPackage(this.mActivity, appPkName);
+        if (this.mActivity != null && packageName != null) {
+            Intent intent = BrisatoVRApi.getLaunchIntentForPackage(this.mActivity, packageName);
             result = BrisatoVRApi.sendIntent(this.mActivity, intent);
             if (result) {
                 this.createVerifyToken();

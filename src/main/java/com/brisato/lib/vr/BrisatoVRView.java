@@ -51,27 +51,27 @@ public class BrisatoVRView extends GLSurfaceView {
 	private TextureQuad gazeTextureRect;
 	private float gazeTextureRectSize[] = new float[] { 0.025f, 0.066f, 0.042f, 0.01f, 0.006f }; 
 	
-	public BrisatoVRView(Context paramContext) {
-		super(paramContext);
-		init(paramContext);
+	public BrisatoVRView(Context context) {
+		super(context);
+		init(context);
 	}
 	
-	public BrisatoVRView(Context paramContext, Activity paramActivity) {
-		super(paramContext);
-		init(paramContext);
+	public BrisatoVRView(Context context, Activity activity) {
+		super(context);
+		init(context);
 	}
 	
-	public BrisatoVRView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		init(paramContext);
+	public BrisatoVRView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
 	}
 	
-	private void init(Context paramContext) {
-		BrisatoVR.initCardboardInfo(paramContext);
+	private void init(Context context) {
+		BrisatoVR.initCardboardInfo(context);
 		
 		try {
-			PackageInfo localPackageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0);
-		    Log.d(TAG, "App Ver [" + localPackageInfo.versionName + " Base " + localPackageInfo.versionCode + "]" + localPackageInfo.packageName);
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+		    Log.d(TAG, "App Ver [" + packageInfo.versionName + " Base " + packageInfo.versionCode + "]" + packageInfo.packageName);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, e.getLocalizedMessage());
 		}  
@@ -80,22 +80,22 @@ public class BrisatoVRView extends GLSurfaceView {
 		// declare the NVR category, otherwise this view dispatches frames itself through
 		// RendererDispatcher.
 		if(NvrSupport.nvrEnabled) {
-			mContext = paramContext;
-			if(!NvrSupport.hasNvrComponent(paramContext)) {
+			mContext = context;
+			if(!NvrSupport.hasNvrComponent(context)) {
 				// Fails fast here, since rendering cannot work without the manifest category.
-				throw new IllegalArgumentException("Context is Activity -> " + (paramContext instanceof Activity) 
+				throw new IllegalArgumentException("Context is Activity -> " + (context instanceof Activity) 
 						+ "\nTHE CATEGORY CHECK FAILED:  com.brisato.intent.category.NVR is not declared as category in activity tag. Do you forget to register it in AndroidManifest.xml?\n");
 			}
 			
-			nvrState = NvrSupport.getNVRState(paramContext);
-			mBrisatoVRService = BrisatoVR.getBrisatoVRServiceForCardboard(paramContext, this);
+			nvrState = NvrSupport.getNVRState(context);
+			mBrisatoVRService = BrisatoVR.getBrisatoVRServiceForCardboard(context, this);
 			
 			if(!nvrState) {
 				mBrisatoVRService.setVRState(false);
 			}
 			mBrisatoVRService.setSurfaceView(this);
-			if ((paramContext instanceof Activity)) {
-				mBrisatoVRService.setActivity((Activity)paramContext);
+			if ((context instanceof Activity)) {
+				mBrisatoVRService.setActivity((Activity)context);
 			}
 			gaze = new Gaze();
 			
@@ -107,10 +107,10 @@ public class BrisatoVRView extends GLSurfaceView {
 			} 
 		} else {
 			setEGLContextClientVersion(2);
-			mBrisatoVRService = BrisatoVR.getBrisatoVRService(paramContext);
+			mBrisatoVRService = BrisatoVR.getBrisatoVRService(context);
 			mBrisatoVRService.setSurfaceView(this);
-			if ((paramContext instanceof Activity)) {
-				mBrisatoVRService.setActivity((Activity)paramContext);
+			if ((context instanceof Activity)) {
+				mBrisatoVRService.setActivity((Activity)context);
 			}
 			
 			gaze = new Gaze();
@@ -124,7 +124,7 @@ public class BrisatoVRView extends GLSurfaceView {
 		private BrisatoVRView owner = BrisatoVRView.this;
 		
 		@Override
-		public final void onDrawFrame(GL10 paramGL10) {
+		public final void onDrawFrame(GL10 gl) {
 			// The counter rises even on paused frames; setTrackingMode refuses changes once it
 			// passes 10.
 			owner.frameId += 1L;
@@ -140,20 +140,20 @@ public class BrisatoVRView extends GLSurfaceView {
 			// entirely and only an NVRStereoRenderer4 draws.
 			if((owner.mBrisatoVRService != null && owner.directRenderToScreen) && !owner.mBrisatoVRService.isSupportDTR()) {
 				if(owner.renderer instanceof NVRStereoRenderer4) {
-					((NVRStereoRenderer4)owner.renderer).onDrawFrame(paramGL10);
+					((NVRStereoRenderer4)owner.renderer).onDrawFrame(gl);
 				}
 				return;
 			}
-			HeadInfo localHeadInfo = owner.mBrisatoVRService.preDraw();
+			HeadInfo headInfo = owner.mBrisatoVRService.preDraw();
 			// A null head pose skips the whole frame, including postDraw and onFinFrame.
-			boolean result = localHeadInfo != null;
+			boolean result = headInfo != null;
 			if (result) {
 				int i = 0;
 				
 				if (owner.renderer != null) {
 					// The renderer gets a copy of the head pose so it cannot alter the service's
 					// instance.
-					owner.renderer.onPreFrame(new HeadInfo(localHeadInfo));
+					owner.renderer.onPreFrame(new HeadInfo(headInfo));
 				}
 				
 				if (owner.renderer != null) {
@@ -178,8 +178,8 @@ public class BrisatoVRView extends GLSurfaceView {
 					} else {
 						int j = eyes.length;
 						while (i < j) {
-							NVREye localNVREye = eyes[i];
-							int eyeType = localNVREye.getType();
+							NVREye eye = eyes[i];
+							int eyeType = eye.getType();
 							
 							// A negative value from preDrawEye skips the app draw for that eye,
 							// but postDrawEye is still called to keep pre and post paired.
@@ -187,13 +187,13 @@ public class BrisatoVRView extends GLSurfaceView {
 							
 							if (!owner.nvrTest) {
 								if (owner.renderer != null && itsLFrameId >= 0) {
-									((NVRStereoRenderer)owner.renderer).onDrawEye(localNVREye);
+									((NVRStereoRenderer)owner.renderer).onDrawEye(eye);
 								} else {
 									Log.w(Logger.logTag, "render is not setted");
 								}
 								
 								if(owner.useTexturePoint) {
-									somePointLambda(localNVREye);
+									somePointLambda(eye);
 								}
 							}
 							
@@ -296,21 +296,21 @@ public class BrisatoVRView extends GLSurfaceView {
 		}
 
 		@Override
-		public final void onSurfaceChanged(GL10 paramGL10, int paramInt1, int paramInt2) {
-			Log.v(Logger.logTag, "=================== surface changed: " + paramInt1 + ", " + paramInt2);
+		public final void onSurfaceChanged(GL10 gl, int width, int height) {
+			Log.v(Logger.logTag, "=================== surface changed: " + width + ", " + height);
 			
 			if (owner.mBrisatoVRService != null) {
-				owner.mBrisatoVRService.onSurfaceChanged(paramInt1, paramInt2);
+				owner.mBrisatoVRService.onSurfaceChanged(width, height);
 			}
 			
 			if (owner.renderer != null) {
-				owner.renderer.onSurfaceChanged(paramInt1, paramInt2);
+				owner.renderer.onSurfaceChanged(width, height);
 			}
 		}
 		
 		@Override
-		public final void onSurfaceCreated(GL10 paramGL10, EGLConfig paramEGLConfig) {
-			int[] arr = NVRUtils.parseGLVersion(paramGL10.glGetString(GLES20.GL_VERSION));
+		public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
+			int[] arr = NVRUtils.parseGLVersion(gl.glGetString(GLES20.GL_VERSION));
 			Log.v(Logger.logTag, "======== surface created , gl ver : major=" + arr[0] + ",minor=" + arr[1] + ",rel=" + arr[2]);
 			
 			if (owner.mBrisatoVRService != null) {
@@ -319,10 +319,10 @@ public class BrisatoVRView extends GLSurfaceView {
 			
 			if (owner.renderer != null) {
 				if(owner.renderer instanceof NVRStereoRenderer4) {
-					((NVRStereoRenderer4)owner.renderer).onGL10(paramGL10); 
+					((NVRStereoRenderer4)owner.renderer).onGL10(gl); 
 				}
 				
-				owner.renderer.onSurfaceCreated(paramEGLConfig);
+				owner.renderer.onSurfaceCreated(config);
 			}
 			
 			if(owner.mBrisatoVRService != null) { 
@@ -379,9 +379,9 @@ public class BrisatoVRView extends GLSurfaceView {
 		return gaze;
 	}
 
-	public int getInputKey(int paramInt) {
+	public int getInputKey(int key) {
 		if(mBrisatoVRService != null) {
-			return mBrisatoVRService.getInputKey(paramInt);
+			return mBrisatoVRService.getInputKey(key);
 		}
 		return -1;
 	}
@@ -404,7 +404,7 @@ public class BrisatoVRView extends GLSurfaceView {
 	/**
 	 * The argument is not used; without a service it reports continuous rendering.
 	 */
-	public int getRenderMode(int paramInt) {
+	public int getRenderMode(int mode) {
 		if(mBrisatoVRService != null) {
 			return mBrisatoVRService.getRenderMode();
 		}
@@ -422,9 +422,9 @@ public class BrisatoVRView extends GLSurfaceView {
 		
 	}
 
-	public void interceptTrackerReset(boolean paramBoolean) {
+	public void interceptTrackerReset(boolean intercept) {
 		if(mBrisatoVRService != null) {
-			if (paramBoolean) {
+			if (intercept) {
 				mBrisatoVRService.interceptTrackerResetRev();
 			} else {
 				mBrisatoVRService.resumeTrackerResetRev();
@@ -658,13 +658,13 @@ public class BrisatoVRView extends GLSurfaceView {
 	}
 	
 	@Override
-	public void queueEvent(Runnable paramRunnable) {
+	public void queueEvent(Runnable runnable) {
 		// Before a renderer is set there is no GL thread, so the task runs at once on the calling
 		// thread and no GL context is current.
 		if (!rendererSet) {
-			paramRunnable.run();
+			runnable.run();
 		} else {
-			super.queueEvent(paramRunnable);
+			super.queueEvent(runnable);
 		}
 
 	}
@@ -678,9 +678,9 @@ public class BrisatoVRView extends GLSurfaceView {
 		}
 	}
 
-	public void registerSensorEventListener(SensorEventListener paramSensorEventListener) {
+	public void registerSensorEventListener(SensorEventListener listener) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.registerSensorEventListener(paramSensorEventListener);
+			mBrisatoVRService.registerSensorEventListener(listener);
 		}
 	}
 	
@@ -710,21 +710,21 @@ public class BrisatoVRView extends GLSurfaceView {
 		directRenderToScreen = enable;
 	}
 
-	public void setDisplayQuality(int paramInt) {
+	public void setDisplayQuality(int quality) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setDisplayQuality(paramInt);
+			mBrisatoVRService.setDisplayQuality(quality);
 		}
 	}
 
-	public void setDistortionEnable(boolean paramBoolean) {
+	public void setDistortionEnable(boolean enable) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setDistortionEnable(paramBoolean);
+			mBrisatoVRService.setDistortionEnable(enable);
 		}
 	}
 
-	public void setEnableDTRPolicy(boolean paramBoolean) {
+	public void setEnableDTRPolicy(boolean enable) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setEnableDTRPolicy(paramBoolean);
+			mBrisatoVRService.setEnableDTRPolicy(enable);
 		}
 	}
 
@@ -734,9 +734,9 @@ public class BrisatoVRView extends GLSurfaceView {
 		}
 	}
 
-	public void setEnableFPS(boolean paramBoolean) {
+	public void setEnableFPS(boolean enable) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setEnableFPS(paramBoolean);
+			mBrisatoVRService.setEnableFPS(enable);
 		}
 	}
 
@@ -744,10 +744,10 @@ public class BrisatoVRView extends GLSurfaceView {
 	 * The local flag changes only when a service exists, so it stays consistent with the service's
 	 * setting.
 	 */
-	public void setEnableMultiView(boolean paramBoolean) {
+	public void setEnableMultiView(boolean enable) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setEnableMultiView(paramBoolean);
-			multiViewEnabled = paramBoolean;
+			mBrisatoVRService.setEnableMultiView(enable);
+			multiViewEnabled = enable;
 		}
 	}
 
@@ -761,9 +761,9 @@ public class BrisatoVRView extends GLSurfaceView {
 		gaze.setDistance(distance);
 	}
 	
-	public void setLowPowerMode(boolean paramBoolean) {
+	public void setLowPowerMode(boolean enable) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setLowPowerMode(paramBoolean);
+			mBrisatoVRService.setLowPowerMode(enable);
 		}
 	}
 
@@ -779,7 +779,7 @@ public class BrisatoVRView extends GLSurfaceView {
 		}
 	}
 
-	public void setNVRRenderer(NVRRenderer paramNVRRenderer) {
+	public void setNVRRenderer(NVRRenderer nvrRenderer) {
 		if(NvrSupport.nvrEnabled) {
 			// A renderer can be set only once on this path; later calls are ignored.
 			if(rendererSet) {
@@ -789,7 +789,7 @@ public class BrisatoVRView extends GLSurfaceView {
 			
 			if(mBrisatoVRService != null) {
 				mBrisatoVRService.setVRView(this);
-				Renderer renderer = mBrisatoVRService.setRenderer(paramNVRRenderer);
+				Renderer renderer = mBrisatoVRService.setRenderer(nvrRenderer);
 				if(renderer != null) {
 					super.setRenderer(renderer);
 					rendererSet = true;
@@ -798,22 +798,22 @@ public class BrisatoVRView extends GLSurfaceView {
 			}
 			
 		} else {
-			if(paramNVRRenderer != null) {
+			if(nvrRenderer != null) {
 
 				// A multi-view renderer is refused when neither multi-view variant is supported
 				// but multi-view is enabled.
 				if(!isSupportMultiView() && !isSupportMultiView2() 
-						&& (paramNVRRenderer instanceof NVRStereoRenderer2) 
+						&& (nvrRenderer instanceof NVRStereoRenderer2) 
 						&& (isEnableMultiView())) {
 					throw new IllegalArgumentException("\nNVR RENDERER CHECK FAILED: MultiView is NOT SUPPORT but SET A MultiView Renderer!!\n");
 				}
 				
-				if(isEnableMultiView() && !(paramNVRRenderer instanceof NVRStereoRenderer2)) {
+				if(isEnableMultiView() && !(nvrRenderer instanceof NVRStereoRenderer2)) {
 					throw new IllegalArgumentException("\nNVR RENDERER CHECK FAILED: MultiView is ONLY supported by NVRStereoRenderer2 !!\n");
 				}
 				
 				
-				renderer = paramNVRRenderer;
+				renderer = nvrRenderer;
 				// The dispatcher is created and given to GLSurfaceView once; later calls only swap
 				// the renderer it forwards to.
 				if (rendererDispatcher == null) {
@@ -825,32 +825,32 @@ public class BrisatoVRView extends GLSurfaceView {
 		}
 	}
 
-	public void setNVRTrackerListener(NVRTrackerListener paramNVRTrackerListener) {
+	public void setNVRTrackerListener(NVRTrackerListener listener) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setNVRTrackerListener(paramNVRTrackerListener);
+			mBrisatoVRService.setNVRTrackerListener(listener);
 		}
 	}
 
-	public void setOptMode(boolean paramBoolean) {
+	public void setOptMode(boolean enable) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setOptMode(paramBoolean);
+			mBrisatoVRService.setOptMode(enable);
 		}
 	}
 	
 	@Override
-	public void setRenderMode(int paramInt) {
+	public void setRenderMode(int mode) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setRenderMode(paramInt);
+			mBrisatoVRService.setRenderMode(mode);
 		}
 	}
 
-	public void setSystemVRMode(int paramInt) {
+	public void setSystemVRMode(int mode) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setSystemVRMode(paramInt);
+			mBrisatoVRService.setSystemVRMode(mode);
 		}
 	}
 	
-	public void setTrackingMode(TrackerMode paramTrackerMode) {
+	public void setTrackingMode(TrackerMode mode) {
 		// The mode can only change before about ten frames have drawn; later calls are logged and
 		// ignored.
 		if(frameId > 10) {
@@ -861,12 +861,12 @@ public class BrisatoVRView extends GLSurfaceView {
 		if(mBrisatoVRService != null) {
 			// POSITION tracking is refused when the service reports no 6DoF support.
 			if(!mBrisatoVRService.isSupport6Dof() 
-					&& paramTrackerMode == TrackerMode.POSITION) {
+					&& mode == TrackerMode.POSITION) {
 				Log.e(TAG, "Not support 6dof ,but TrackerMode is POSITION!!! ");
 				return;
 			}
 			
-			mBrisatoVRService.setTrackingMode(paramTrackerMode);
+			mBrisatoVRService.setTrackingMode(mode);
 		}
 	}
 
@@ -874,12 +874,12 @@ public class BrisatoVRView extends GLSurfaceView {
 		this.useTexturePoint = useTexturePoint;
 	}
 
-	public void setUseVREngine(boolean paramBoolean) {
+	public void setUseVREngine(boolean use) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.setUseVREngine(paramBoolean);
+			mBrisatoVRService.setUseVREngine(use);
 		} else {
 			if(NvrSupport.nvrEnabled) {
-				NvrSupport.nvrAvailable = paramBoolean;
+				NvrSupport.nvrAvailable = use;
 			}
 		}
 	}
@@ -928,16 +928,16 @@ public class BrisatoVRView extends GLSurfaceView {
 		
 	}
 
-	public boolean startIntent(Intent paramIntent) {
+	public boolean startIntent(Intent intent) {
 		if(mBrisatoVRService != null) {
-			return mBrisatoVRService.startIntent(paramIntent);
+			return mBrisatoVRService.startIntent(intent);
 		}
 		return false;
 	}
 
-	public boolean startIntent(String paramString) {
+	public boolean startIntent(String packageName) {
 		if(mBrisatoVRService != null) {
-			return mBrisatoVRService.startIntent(paramString);
+			return mBrisatoVRService.startIntent(packageName);
 		}
 		return false;
 	}
@@ -960,9 +960,9 @@ public class BrisatoVRView extends GLSurfaceView {
 		}
 	}
 	
-	public void unRegisterSensorEventListener(SensorEventListener paramSensorEventListener) {
+	public void unRegisterSensorEventListener(SensorEventListener listener) {
 		if(mBrisatoVRService != null) {
-			mBrisatoVRService.unRegisterSensorEventListener(paramSensorEventListener);
+			mBrisatoVRService.unRegisterSensorEventListener(listener);
 		}
 	}
 
@@ -972,17 +972,17 @@ public class BrisatoVRView extends GLSurfaceView {
 		}
 	}
 	
-	public void updateFadeEffectsFactor(int paramInt) {
+	public void updateFadeEffectsFactor(int factor) {
 		if(mBrisatoVRService != null) {
 			// The factor is clamped to 0..100, so 150 is sent as 100 and -5 as 0.
-			if (paramInt > 100) {
-				paramInt = 100;
+			if (factor > 100) {
+				factor = 100;
 			}
 			
-			if(paramInt < 0) {
-				paramInt = 0;
+			if(factor < 0) {
+				factor = 0;
 			}
-			mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_FADE_ANIM_FADE_FACTOR, paramInt);
+			mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_FADE_ANIM_FADE_FACTOR, factor);
 		}
 	}
 }

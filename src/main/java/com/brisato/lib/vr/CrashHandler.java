@@ -38,9 +38,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     continue;
                 }
                 field.setAccessible(true);
-                String str1 = field.getName();
+                String name = field.getName();
                 String value = field.get(null).toString();
-                StringBuilder stringBuilder = new StringBuilder(String.valueOf(str1));
+                StringBuilder stringBuilder = new StringBuilder(String.valueOf(name));
                 stringBuilder.append("=");
                 stringBuffer.append(stringBuilder.append(value).toString());
                 stringBuffer.append("\n");
@@ -103,16 +103,16 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 fileOutputStream.close();
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "error : ", e);
-            } catch (IOException e2) {
-                Log.e(TAG, "error : ", e2);
+            } catch (IOException e) {
+                Log.e(TAG, "error : ", e);
             }
         } else {
             Log.e(TAG, "write error log failed , getExternalStorageState is not MEDIA_MOUNTED ! " + Environment.getExternalStorageState());
         }
         try {
             Thread.sleep(2000);
-        } catch (InterruptedException e3) {
-            Log.e(TAG, "error : ", e3);
+        } catch (InterruptedException e) {
+            Log.e(TAG, "error : ", e);
         }
         Process.killProcess(Process.myPid());
     }

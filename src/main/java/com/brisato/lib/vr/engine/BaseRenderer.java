@@ -181,29 +181,29 @@ abstract class BaseRenderer implements RenderHost {
     public void onFrameState(final int state) {
     }
 
-    public void onFrameState(final int state, final int arg0, final int arg1) {
+    public void onFrameState(final int state, final int eye, final int duration) {
         if (fpsCounter != null) {
             if (state == 0) {
-                fpsCounter.markRenderStart(arg0);
+                fpsCounter.markRenderStart(eye);
             } else if (state == 1) {
-                fpsCounter.markRenderEnd(arg0, arg1);
+                fpsCounter.markRenderEnd(eye, duration);
             }
         }
     }
 
-    public void onBufferAdoptionn(int arg0) {
+    public void onBufferAdoptionn(int action) {
         if (fpsCounter != null) {
-            if (arg0 == 0) {
+            if (action == 0) {
                 fpsCounter.countLock();
-            } else if (arg0 == 1) {
+            } else if (action == 1) {
                 fpsCounter.countUnlock();
             }
         }
     }
 
-    public void onVSync(long arg0) {
+    public void onVSync(long time) {
         if (fpsCounter != null) {
-            fpsCounter.onFrame(arg0);
+            fpsCounter.onFrame(time);
         }
     }
 
@@ -254,13 +254,13 @@ abstract class BaseRenderer implements RenderHost {
         return isRun;
     }
 
-    public void setGPUPerformanceLevel(int levle) {
+    public void setGPUPerformanceLevel(int level) {
     }
 
-    public void setCPUPerformanceLevel(int levle) {
+    public void setCPUPerformanceLevel(int level) {
     }
 
-    public void setDTRLevel(int levle) {
+    public void setDTRLevel(int level) {
     }
 
     public void setDTRMode(int flag) {

@@ -19,12 +19,12 @@ public class EngineNative extends BaseRenderer
     super(surfaceRenderer);
   }
 
-  public void createRender(boolean paramBoolean)
+  public void createRender(boolean isAsync)
   {
     if (this.surface != null){
       this.isRun = true;
       if (this.drawThread == null || (!this.drawThread.isAlive())){
-        this.drawThread = new DrawThread(paramBoolean);
+        this.drawThread = new DrawThread(isAsync);
         this.drawThread.start();
       }
     }
@@ -49,9 +49,9 @@ public class EngineNative extends BaseRenderer
         {
           this.drawThread.join();
         }
-        catch (InterruptedException localInterruptedException1)
+        catch (InterruptedException e)
         {
-          localInterruptedException1.printStackTrace();
+          e.printStackTrace();
         }
       }
       this.drawThread = null;
@@ -59,8 +59,8 @@ public class EngineNative extends BaseRenderer
         try{
           this.atwThread.join();
         }
-        catch (InterruptedException localInterruptedException2){
-          localInterruptedException2.printStackTrace();
+        catch (InterruptedException e){
+          e.printStackTrace();
         }
       }
       this.atwThread = null;
@@ -68,7 +68,7 @@ public class EngineNative extends BaseRenderer
     }
   }
 
-  native void endDraw(int paramInt);
+  native void endDraw(int eye);
 
   @Override
   public int[] getColorBufList()
@@ -78,16 +78,16 @@ public class EngineNative extends BaseRenderer
 
   native int handleATW();
 
-  native void initEnv(Surface paramSurface, float[] paramArrayOfFloat);
+  native void initEnv(Surface surface, float[] config);
 
   native void onDrawThreadEnd();
 
   native void onDrawThreadStart();
 
   @Override
-  public void onHalfVSync(long paramLong)
+  public void onHalfVSync(long time)
   {
-    super.onHalfVSync(paramLong);
+    super.onHalfVSync(time);
   }
 
   @Override
@@ -100,8 +100,8 @@ public class EngineNative extends BaseRenderer
       try{
         this.atwThread.join();
       }
-      catch (InterruptedException localInterruptedException) {
-        localInterruptedException.printStackTrace();
+      catch (InterruptedException e) {
+        e.printStackTrace();
       }
     }
     Logger.error("render thread stopped");
@@ -121,13 +121,13 @@ public class EngineNative extends BaseRenderer
   native void onSimpleThreadStart();
 
   @Override
-  public void onVSync(long paramLong)
+  public void onVSync(long time)
   {
-    super.onVSync(paramLong);
-    onVSyncNative(paramLong);
+    super.onVSync(time);
+    onVSyncNative(time);
   }
 
-  native void onVSyncNative(long paramLong);
+  native void onVSyncNative(long time);
 
   final void initEyes(){
     this.eyes = new NVREye[2];
@@ -163,49 +163,49 @@ public class EngineNative extends BaseRenderer
   native void requestScreenRender(int paramInt);
 
   @Override
-  public void setDTRMode(int paramInt)
+  public void setDTRMode(int flag)
   {
   }
 
   @Override
-  public void setEnableDistortion(boolean paramBoolean)
+  public void setEnableDistortion(boolean enable)
   {
-    super.setEnableDistortion(paramBoolean);
-    setEnableDistortionNative(paramBoolean);
+    super.setEnableDistortion(enable);
+    setEnableDistortionNative(enable);
   }
 
-  native void setEnableDistortionNative(boolean paramBoolean);
+  native void setEnableDistortionNative(boolean enable);
 
   @Override
-  public void setEnablePoint(boolean paramBoolean)
+  public void setEnablePoint(boolean enable)
   {
-    super.setEnablePoint(paramBoolean);
-    setEnablePointNative(paramBoolean);
+    super.setEnablePoint(enable);
+    setEnablePointNative(enable);
   }
 
-  native void setEnablePointNative(boolean paramBoolean);
+  native void setEnablePointNative(boolean enable);
 
   @Override
-  public void setEnableTimewarp(boolean paramBoolean)
+  public void setEnableTimewarp(boolean enable)
   {
-    super.setEnableTimewarp(paramBoolean);
+    super.setEnableTimewarp(enable);
   }
 
-  native void setEnableTimewarpNative(boolean paramBoolean);
+  native void setEnableTimewarpNative(boolean enable);
 
-  public native void setPointOffset(float paramFloat);
+  public native void setPointOffset(float offset);
 
   @Override
-  public void start(Surface paramSurface)
+  public void start(Surface surface)
   {
-    super.start(paramSurface);
+    super.start(surface);
     initEnv(this.surface, this.mConfig.getNativeData());
     createRender(true);
   }
 
   native void startDistortion();
 
-  native void startDraw(int paramInt);
+  native void startDraw(int eye);
 
   native void stopATW();
 
@@ -239,7 +239,7 @@ public class EngineNative extends BaseRenderer
     @Override
     public final void run(){
       int i;
-      float[] arrayOfFloat;
+      float[] headView;
       if (owner.surface != null)
       {
         owner.initEyes();
@@ -255,9 +255,9 @@ public class EngineNative extends BaseRenderer
               {
                 owner.drawLock.wait();
               }
-              catch (InterruptedException localInterruptedException)
+              catch (InterruptedException e)
               {
-                localInterruptedException.printStackTrace();
+                e.printStackTrace();
               }
               if(owner.isRun){
                 owner.startAtwThread();
@@ -265,20 +265,20 @@ public class EngineNative extends BaseRenderer
                 {
                   sleep(16L);
                 }
-                catch (InterruptedException localInterruptedException) {
-                  localInterruptedException.printStackTrace();
+                catch (InterruptedException e) {
+                  e.printStackTrace();
                 }
               }
             }
           }
           owner.onFrameState(0);
-          arrayOfFloat = owner.requestDrawLock();
-          if (arrayOfFloat == null){
+          headView = owner.requestDrawLock();
+          if (headView == null){
             Logger.debug("request return null, break draw thread");
           }else{
             if (owner.mHeadInfo == null)
               owner.mHeadInfo = new HeadInfo();
-            owner.mHeadInfo.updateTrackerInfoM(arrayOfFloat);
+            owner.mHeadInfo.updateTrackerInfoM(headView);
             HeadInfo headInfo = new HeadInfo(owner.mHeadInfo);
             i = 0;
             while(true){
@@ -316,32 +316,32 @@ public class EngineNative extends BaseRenderer
             try{
               owner.drawLock.wait();
             }
-            catch (InterruptedException localInterruptedException)
+            catch (InterruptedException e)
             {
-              localInterruptedException.printStackTrace();
+              e.printStackTrace();
             }
           }
         }
-        float[] arrayOfFloat;
+        float[] headView;
         if (!owner.isRun){
           Logger.verbose("draw pause run false");
           break;
         }
         owner.onFrameState(0);
-        arrayOfFloat = owner.requestDrawLock();
+        headView = owner.requestDrawLock();
         NVRUtils.checkGLError("request lock");
         if (owner.mHeadInfo == null){
           owner.mHeadInfo = new HeadInfo();
         }
-        owner.mHeadInfo.updateTrackerInfoM(arrayOfFloat);
-        HeadInfo localHeadInfo = new HeadInfo(owner.mHeadInfo);
+        owner.mHeadInfo.updateTrackerInfoM(headView);
+        HeadInfo headInfo = new HeadInfo(owner.mHeadInfo);
         NVRUtils.checkGLError("on pre frame");
         for (int id = 1; id >= 0; id--){
           if (!owner.isRun){
             Logger.error("is run false, stop thread");
             break;
           }
-          owner.eyes[id].setHeadTransform(localHeadInfo.getHeadView());
+          owner.eyes[id].setHeadTransform(headInfo.getHeadView());
           owner.startDraw(id);
           NVRUtils.checkGLError("start draw");
           owner.endDraw(id);

@@ -13,8 +13,8 @@ extends BaseRenderer {
     FrameSlot previousFrame;
     private RenderThread renderThread;
     
-    public EngineSimple(SurfaceRenderer offs) {
-        super(offs);
+    public EngineSimple(SurfaceRenderer surfaceRenderer) {
+        super(surfaceRenderer);
     }
     
     public void createRender() {
@@ -38,8 +38,8 @@ extends BaseRenderer {
                 try {
                     this.renderThread.join();
                 }
-                catch (InterruptedException v0) {
-                    v0.printStackTrace();
+                catch (InterruptedException e) {
+                    e.printStackTrace();
                     // the render thread may still run: keep it, so that no second one starts
                     Thread.currentThread().interrupt();
                     return;
@@ -73,12 +73,12 @@ extends BaseRenderer {
     }
     
     @Override
-    public void setDTRMode(int arg1) {
+    public void setDTRMode(int flag) {
     }
     
     @Override
-    public void start(Surface arg2) {
-        super.start(arg2);
+    public void start(Surface surface) {
+        super.start(surface);
         this.createRender();
     }
     
