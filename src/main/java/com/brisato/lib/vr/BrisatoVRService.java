@@ -391,10 +391,10 @@ public interface BrisatoVRService {
     /**
      * 按当前的帧率进行提交
      *
-     * @param fps
-     * @param updateTime
+     * @param renderFps
+     * @param displayFps
      */
-    void submitFPS(float fps, float updateTime);
+    void submitFPS(float renderFps, float displayFps);
 
     public boolean isSupport6Dof();
 

@@ -2050,9 +2050,9 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     }
 
     @Override
-	public void submitFPS(float fps, float bitrate) {
+	public void submitFPS(float renderFps, float displayFps) {
         if (this.mBrisatoVROSManger != null) {
-            float[] values = new float[]{fps, bitrate};
+            float[] values = new float[]{renderFps, displayFps};
             this.mBrisatoVROSManger.setParametersFloatArray("submit_fps", values);
         }
 

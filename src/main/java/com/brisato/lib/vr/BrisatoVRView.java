@@ -183,17 +183,17 @@ public class BrisatoVRView extends GLSurfaceView {
 							
 							// A negative value from preDrawEye skips the app draw for that eye,
 							// but postDrawEye is still called to keep pre and post paired.
-							int itsLFrameId = owner.mBrisatoVRService.preDrawEye(eyeType);
+							int eyeFrameId = owner.mBrisatoVRService.preDrawEye(eyeType);
 							
 							if (!owner.nvrTest) {
-								if (owner.renderer != null && itsLFrameId >= 0) {
+								if (owner.renderer != null && eyeFrameId >= 0) {
 									((NVRStereoRenderer)owner.renderer).onDrawEye(eye);
 								} else {
 									Log.w(Logger.logTag, "render is not setted");
 								}
 								
 								if(owner.useTexturePoint) {
-									somePointLambda(eye);
+									drawGazePoint(eye);
 								}
 							}
 							
@@ -210,7 +210,7 @@ public class BrisatoVRView extends GLSurfaceView {
 			}
 		}
 		
-		private void somePointLambda(NVREye eye) {
+		private void drawGazePoint(NVREye eye) {
 			
 			if(owner.showTexturePoint) {
 				

@@ -68,7 +68,7 @@ public final class TextureQuad
 
 	private void create(boolean show)
 	{
-		classCreate(show);
+		createTexCoordBuffer(show);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public final class TextureQuad
 	private short indices[] = {0, 1, 2, 2, 3, 0 };
 
 	// Initializes the texture coordinates.
-	private void classCreate(boolean show)
+	private void createTexCoordBuffer(boolean show)
 	{
 		// The texture V coordinate is flipped against the position Y: the top-left vertex gets
 		// (0,0).

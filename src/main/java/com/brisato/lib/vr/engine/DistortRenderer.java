@@ -79,12 +79,12 @@ class DistortRenderer {
                 // zero.
                 float u = -1.0f + 2.0f * x / mConfig.wrap_mesh_res_x;
                 float v = -1.0f + 2.0f * y / mConfig.wrap_mesh_res_y;
-                // Screen position is the grid point scaled by ratio and shifted by pointB; the
+                // Screen position is the grid point scaled by ratio and shifted by meshCenter; the
                 // other three slots are warped texture coordinates, one per colour channel.
-                tc[a].topLeft = new Point2f(u * eye.ratio + eye.pointB.x, v * eye.ratio + eye.pointB.y);
-                tc[a].topRight = warpPoint(u, v, eye.pointA, eye.filterA);
-                tc[a].bottomLeft = warpPoint(u, v, eye.pointA, eye.filterB);
-                tc[a].bottomRight = warpPoint(u, v, eye.pointA, eye.filterC);
+                tc[a].position = new Point2f(u * eye.ratio + eye.meshCenter.x, v * eye.ratio + eye.meshCenter.y);
+                tc[a].uvRed = warpPoint(u, v, eye.lensCenter, eye.filterRed);
+                tc[a].uvGreen = warpPoint(u, v, eye.lensCenter, eye.filterGreen);
+                tc[a].uvBlue = warpPoint(u, v, eye.lensCenter, eye.filterBlue);
                 a++;
             }
         }
@@ -119,9 +119,9 @@ class DistortRenderer {
         float[] pos = new float[newTc.length * 4 * 2];
         for (int i = 0; i < newTc.length; i++) {
             q = newTc[i];
-            percalc = new float[]{q.topLeft.x, q.topLeft.y, q.topRight.x,
-                    q.topRight.y, q.bottomLeft.x, q.bottomLeft.y,
-                    q.bottomRight.x, q.bottomRight.y};
+            percalc = new float[]{q.position.x, q.position.y, q.uvRed.x,
+                    q.uvRed.y, q.uvGreen.x, q.uvGreen.y,
+                    q.uvBlue.x, q.uvBlue.y};
             // i << 3 is i * 8, the float offset of vertex i, matching the 32-byte stride used in
             // bindEye.
             pos[(i << 3) + 0] = percalc[0];
@@ -145,14 +145,14 @@ class DistortRenderer {
     }
 
     /**
-     * Radial warp around the lens centre pointA: the scale is 1 + k1*r2 + k2*r4. Example: with k1
+     * Radial warp around the lens centre, lensCenter: the scale is 1 + k1*r2 + k2*r4. Example: with k1
      * = 0.2, k2 = 0 and r2 = 0.25 the point is scaled by 1.05. The result is mapped from [-1, 1]
      * to texture space [0, 1].
      */
-    Point2f warpPoint(float u, float v, Point2f pointA, FloatParams fp) {
+    Point2f warpPoint(float u, float v, Point2f lensCenter, FloatParams fp) {
 
-        float k1 = fp.left;
-        float k2 = fp.right;
+        float k1 = fp.k1;
+        float k2 = fp.k2;
         // only the radial k1/k2 terms are applied
         float p1 = 0.0f;
         float p2 = 0.0f;
@@ -161,13 +161,13 @@ class DistortRenderer {
         // multiplied back after warping.
         v /= mConfig.view_aspect_ratio;
         //point position relative to the lens centre
-        float u2 = u - pointA.x;
-        float v2 = v - pointA.y;
+        float u2 = u - lensCenter.x;
+        float v2 = v - lensCenter.y;
         float r2 = u2 * u2 + v2 * v2;
         float r4 = r2 * r2;
         float r6 = r4 * r2;
 
-        // The offset from pointA is scaled, so the warp is centred on the lens.
+        // The offset from lensCenter is scaled, so the warp is centred on the lens.
         float newU = u2 * (k1 * r2 + k2 * r4 + k3 * r6) + u + (2 * p1 * u * v + p2 * (r2 + 2 * u * u));
         float newV = v2 * (k1 * r2 + k2 * r4 + k3 * r6) + v + (p1 * (r2 + 2 * v * v) + 2 * p2 * u * v);
 
@@ -290,41 +290,41 @@ class DistortRenderer {
      */
     void rebuildParams() {
         distortParams = new EyePair();
-        distortParams.left.filterA.left = mConfig.getDistortion_coef_k1();
-        distortParams.left.filterA.right = mConfig.getDistortion_coef_k2();
-        distortParams.left.filterA.top = 0.0f;
-        distortParams.left.filterA.bottom = 0.0f;
-        distortParams.left.filterA.scale = 0.0f;
+        distortParams.left.filterRed.k1 = mConfig.getDistortion_coef_k1();
+        distortParams.left.filterRed.k2 = mConfig.getDistortion_coef_k2();
+        distortParams.left.filterRed.top = 0.0f;
+        distortParams.left.filterRed.bottom = 0.0f;
+        distortParams.left.filterRed.scale = 0.0f;
 
-        distortParams.left.filterB.left = mConfig.getDistortion_coef_k1();
-        distortParams.left.filterB.right = mConfig.getDistortion_coef_k2();
-        distortParams.left.filterB.top = 0.0f;
-        distortParams.left.filterB.bottom = 0.0f;
-        distortParams.left.filterB.scale = 0.0f;
+        distortParams.left.filterGreen.k1 = mConfig.getDistortion_coef_k1();
+        distortParams.left.filterGreen.k2 = mConfig.getDistortion_coef_k2();
+        distortParams.left.filterGreen.top = 0.0f;
+        distortParams.left.filterGreen.bottom = 0.0f;
+        distortParams.left.filterGreen.scale = 0.0f;
 
-        distortParams.left.filterC.left = mConfig.getDistortion_coef_k1();
-        distortParams.left.filterC.right = mConfig.getDistortion_coef_k2();
-        distortParams.left.filterC.top = 0.0f;
-        distortParams.left.filterC.bottom = 0.0f;
-        distortParams.left.filterC.scale = 0.0f;
+        distortParams.left.filterBlue.k1 = mConfig.getDistortion_coef_k1();
+        distortParams.left.filterBlue.k2 = mConfig.getDistortion_coef_k2();
+        distortParams.left.filterBlue.top = 0.0f;
+        distortParams.left.filterBlue.bottom = 0.0f;
+        distortParams.left.filterBlue.scale = 0.0f;
 
-        distortParams.right.filterA.left = mConfig.getDistortion_coef_k1();
-        distortParams.right.filterA.right = mConfig.getDistortion_coef_k2();
-        distortParams.right.filterA.top = 0.0f;
-        distortParams.right.filterA.bottom = 0.0f;
-        distortParams.right.filterA.scale = 0.0f;
+        distortParams.right.filterRed.k1 = mConfig.getDistortion_coef_k1();
+        distortParams.right.filterRed.k2 = mConfig.getDistortion_coef_k2();
+        distortParams.right.filterRed.top = 0.0f;
+        distortParams.right.filterRed.bottom = 0.0f;
+        distortParams.right.filterRed.scale = 0.0f;
 
-        distortParams.right.filterB.left = mConfig.getDistortion_coef_k1();
-        distortParams.right.filterB.right = mConfig.getDistortion_coef_k2();
-        distortParams.right.filterB.top = 0.0f;
-        distortParams.right.filterB.bottom = 0.0f;
-        distortParams.right.filterB.scale = 0.0f;
+        distortParams.right.filterGreen.k1 = mConfig.getDistortion_coef_k1();
+        distortParams.right.filterGreen.k2 = mConfig.getDistortion_coef_k2();
+        distortParams.right.filterGreen.top = 0.0f;
+        distortParams.right.filterGreen.bottom = 0.0f;
+        distortParams.right.filterGreen.scale = 0.0f;
 
-        distortParams.right.filterC.left = mConfig.getDistortion_coef_k1();
-        distortParams.right.filterC.right = mConfig.getDistortion_coef_k2();
-        distortParams.right.filterC.top = 0.0f;
-        distortParams.right.filterC.bottom = 0.0f;
-        distortParams.right.filterC.scale = 0.0f;
+        distortParams.right.filterBlue.k1 = mConfig.getDistortion_coef_k1();
+        distortParams.right.filterBlue.k2 = mConfig.getDistortion_coef_k2();
+        distortParams.right.filterBlue.top = 0.0f;
+        distortParams.right.filterBlue.bottom = 0.0f;
+        distortParams.right.filterBlue.scale = 0.0f;
         float blurCm = NVRUtils.Centimeter(0.7f);
         // Example: with blurCm = 0.7 and screen_size_y = 7, heightRatio = 0.8 and ratio = 1.25,
         // enlarging the mesh so that a margin of blurCm at the top and bottom falls off-screen.
@@ -335,18 +335,18 @@ class DistortRenderer {
 
         // Shifts each eye's mesh so its centre sits at the eye position, with ipd measured in
         // half-screen units; the two eyes are mirrored.
-        distortParams.left.pointB = new Point2f(1.0f - (mConfig.eye_ipd / (mConfig.screen_size_x / 2)), 0.0f);
-        distortParams.right.pointB = new Point2f(-1.0f + (mConfig.eye_ipd / (mConfig.screen_size_x / 2)), 0.0f);
+        distortParams.left.meshCenter = new Point2f(1.0f - (mConfig.eye_ipd / (mConfig.screen_size_x / 2)), 0.0f);
+        distortParams.right.meshCenter = new Point2f(-1.0f + (mConfig.eye_ipd / (mConfig.screen_size_x / 2)), 0.0f);
 
         // Lens centre offset relative to the eye, in the same half-screen units; zero when the
         // lens distance equals the ipd.
-        distortParams.left.pointA = new Point2f((float) (mConfig.getInter_lens_distance() - mConfig.eye_ipd) / (float) (mConfig.screen_size_x / 2.0f), (float) 0);
-        distortParams.right.pointA = new Point2f((float) (mConfig.eye_ipd - mConfig.getInter_lens_distance()) / (float) (mConfig.screen_size_x / 2.0f), (float) 0);
+        distortParams.left.lensCenter = new Point2f((float) (mConfig.getInter_lens_distance() - mConfig.eye_ipd) / (float) (mConfig.screen_size_x / 2.0f), (float) 0);
+        distortParams.right.lensCenter = new Point2f((float) (mConfig.eye_ipd - mConfig.getInter_lens_distance()) / (float) (mConfig.screen_size_x / 2.0f), (float) 0);
 
-        Logger.verbose("LEFT CONFIG POS: " + distortParams.left.ratio + "," + distortParams.left.pointB.x + ", " + distortParams.left.pointB.y);
+        Logger.verbose("LEFT CONFIG POS: " + distortParams.left.ratio + "," + distortParams.left.meshCenter.x + ", " + distortParams.left.meshCenter.y);
         GLES20.glDeleteBuffers(2, vertexBuffers, 0);
         vertexBuffers[0] = buildMesh(distortParams.left);
-        Logger.verbose("Right CONFIG POS: " + distortParams.right.ratio + ", " + distortParams.right.pointB.x + ", " + distortParams.right.pointB.y);
+        Logger.verbose("Right CONFIG POS: " + distortParams.right.ratio + ", " + distortParams.right.meshCenter.x + ", " + distortParams.right.meshCenter.y);
         vertexBuffers[1] = buildMesh(distortParams.right);
     }
 

@@ -3,8 +3,8 @@ package com.brisato.lib.vr.engine;
 public final class FloatParams
 {
   public float bottom;
-  public float left;
-  public float right;
+  public float k1;
+  public float k2;
   public float scale;
   public float top;
 }

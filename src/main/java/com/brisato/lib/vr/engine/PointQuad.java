@@ -1,11 +1,12 @@
 package com.brisato.lib.vr.engine;
 
 /**
- * Four corner points, all null until assigned.
+ * One mesh vertex: its screen position and a texture coordinate per colour channel, all null
+ * until assigned.
  */
 public final class PointQuad {
-	Point2f topLeft;
-	Point2f topRight;
-	Point2f bottomLeft;
-	Point2f bottomRight;
+	Point2f position;
+	Point2f uvRed;
+	Point2f uvGreen;
+	Point2f uvBlue;
 }

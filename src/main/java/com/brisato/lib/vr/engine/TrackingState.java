@@ -1,19 +1,21 @@
 package com.brisato.lib.vr.engine;
 
 /**
- * pointA and pointB stay null until assigned; only the three filters are allocated here.
+ * One eye's distortion: a filter of coefficients per colour channel, the lens centre, the mesh
+ * centre and the mesh scale. lensCenter and meshCenter stay null until assigned; only the three
+ * filters are allocated here.
  */
 final class TrackingState {
-	public FloatParams filterA;
-	public FloatParams filterB;
-	public FloatParams filterC;
-	public Point2f pointA;
-	public Point2f pointB;
+	public FloatParams filterRed;
+	public FloatParams filterGreen;
+	public FloatParams filterBlue;
+	public Point2f lensCenter;
+	public Point2f meshCenter;
 	public float ratio;
 	
 	public TrackingState(){
-		filterA = new FloatParams();
-		filterB = new FloatParams();
-		filterC = new FloatParams();
+		filterRed = new FloatParams();
+		filterGreen = new FloatParams();
+		filterBlue = new FloatParams();
 	}
 }
