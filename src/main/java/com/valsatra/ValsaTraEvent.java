@@ -76,7 +76,7 @@ public class ValsaTraEvent {
      * on the other.
      */
     public Bundle getBundle() {
-        Bundle bundle = new Bundle();;
+        Bundle bundle = new Bundle();
         bundle.putFloat("q1", this.q1);
         bundle.putFloat("q2", this.q2);
         bundle.putFloat("q3", this.q3);

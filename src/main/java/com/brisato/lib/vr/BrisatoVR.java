@@ -173,15 +173,15 @@ public class BrisatoVR
         service.hideGaze();
         break;
       case 2:
-        service.setGazeDistance(Float.valueOf(value).floatValue());
+        service.setGazeDistance(Float.parseFloat(value));
         break;
       case 3:
-        service.setGazeSize(Integer.valueOf(value).intValue());
+        service.setGazeSize(Integer.parseInt(value));
         break;
       case 4:
         // colour is passed as "r_g_b"
         String[] rgb = value.split("_");
-        service.setGazeColor(Float.valueOf(rgb[0]).floatValue(), Float.valueOf(rgb[1]).floatValue(), Float.valueOf(rgb[2]).floatValue());
+        service.setGazeColor(Float.parseFloat(rgb[0]), Float.parseFloat(rgb[1]), Float.parseFloat(rgb[2]));
         break;
       default:
         break;

@@ -247,8 +247,8 @@ public class BrisatoVRActivity extends Activity
   {
     if (getNVRManagerService() == null)
       return false;
-    // Boolean.valueOf is true only for "true" in any case, so a missing parameter reads as false.
-    return Boolean.valueOf(getNVRManagerService().getParameters("current_nvr_store_oversea")).booleanValue();
+    // Boolean.parseBoolean is true only for "true" in any case, so a missing parameter reads as false.
+    return Boolean.parseBoolean(getNVRManagerService().getParameters("current_nvr_store_oversea"));
   }
 
   public boolean isSupportDTR()

@@ -64,9 +64,9 @@ class BrisatoVRApi {
         } else if ("TRACE".equals(key)) {
             s.setIntKeyValue(BrisatoVRService.NVR_ENABLE_TRACE, value);
         } else {
-            Integer k = -1;
+            int k = -1;
             try {
-                k = Integer.valueOf(key);
+                k = Integer.parseInt(key);
             } catch (Exception e) {
                 Log.e("ccc", e.getLocalizedMessage() );
             }
@@ -311,8 +311,7 @@ class BrisatoVRApi {
 
         intent.putExtra( INTENT_NVR_CMD, cmd );
         intent.putExtra( INTENT_NVR_PKG, activity.getApplicationContext().getPackageName() );
-        boolean success = sendIntent(activity, intent);
-        return success;
+        return sendIntent(activity, intent);
     }
 
     static boolean sendLaunchIntent( Activity activity, String toPackage, String cmd, String uri )

@@ -138,7 +138,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
             Logger.logLevel = this.mBrisatoVROSManger.getLogLevel();
             NVRUtils.DEBUG = this.mBrisatoVROSManger.isDebug();
             NVRConfig.DISTORTION = this.mBrisatoVROSManger.isEnableDistortion() ? 1 : 0;
-            this.mPlatform.setOSServiceVersion(Integer.valueOf(this.mBrisatoVROSManger.getServiceVersion()));
+            this.mPlatform.setOSServiceVersion(Integer.parseInt(this.mBrisatoVROSManger.getServiceVersion()));
             String pointMode = this.mBrisatoVROSManger.getParameters(SYSTEM_PARAMETER_KEY_POINT_TEXTURE_MODE);
             if (pointMode != null) {
                 this.useTexturePoint = TextUtils.equals(pointMode, "1");
@@ -150,7 +150,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
             if (performanceLevel == null) {
                 Log.e("ccc", "can not read performanceLevel parameter from system !!!");
             } else {
-                this.mPlatform.performanceLevel = Integer.valueOf(performanceLevel);
+                this.mPlatform.performanceLevel = Integer.parseInt(performanceLevel);
             }
         }
         String systemPlatform = BrisatoVR.getSystemPlatform();
@@ -237,7 +237,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
     }
 
     NVRConfig getCardboardConfig() {
-        if ((this.mBrisatoVROSManger == null) || (Float.valueOf(this.mBrisatoVROSManger.getServiceVersion()).floatValue() < 2.0F)) {
+        if ((this.mBrisatoVROSManger == null) || (Float.parseFloat(this.mBrisatoVROSManger.getServiceVersion()) < 2.0F)) {
             return null;
         }
         float[] cfg = getNVRConfigFull();
@@ -343,12 +343,10 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
         if (this.selfControllFadeAnim) {
             this.fadeAnimIdx = (this.selfUpdateFadeAnimFactor >= 1.0F ? 1 + this.fadePeriodFrames : 0);
         } else {
-            float tmp = this.fadeAnimIdx;
             if (this.fadeType == 0)
-                tmp -= this.fadeAnimStep;
+                this.fadeAnimIdx -= this.fadeAnimStep;
             else if (this.fadeType == 1)
-                tmp += this.fadeAnimStep;
-            this.fadeAnimIdx = tmp;
+                this.fadeAnimIdx += this.fadeAnimStep;
         }
     }
 
@@ -626,7 +624,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     @Override
     public boolean isAlignLine() {
-        return (this.mCardboardApi == null ? false : this.mCardboardApi.getAlignmentMarkerEnabled());
+        return this.mCardboardApi != null && this.mCardboardApi.getAlignmentMarkerEnabled();
     }
 
     @Override
@@ -641,7 +639,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     @Override
     public boolean isDistortionEnabled() {
-        return this.mCardboardApi == null ? true : this.mCardboardApi.getDistortionCorrectionEnabled();
+        return this.mCardboardApi == null || this.mCardboardApi.getDistortionCorrectionEnabled();
     }
 
     @Override
@@ -909,9 +907,6 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
             this.resumed = true;
             this.frameId = ((this.frameId == 999L) ? 20 : 0);
             this.mCardboardApi.onResume();
-            if (this.mPlatform != null) {
-                int level = this.mPlatform.performanceLevel;
-            }
             if (this.trackerNative != null) {
                 this.trackerNative.onResume();
             }

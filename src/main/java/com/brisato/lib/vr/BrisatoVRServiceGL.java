@@ -66,7 +66,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     static String        SYSTEM_PARAMETER_KEY_ENGINE_CFG_FULL = "get_engine_config_full";
     private boolean isUseVREngine;
     private NVRTrackerListener   trackerListener;
-    private ArrayList                          sensorEventListeners       = new ArrayList();
+    private ArrayList<SensorEventListener>     sensorEventListeners       = new ArrayList<>();
     private float[]                            mExtSensorHeadView;
     private float[]                            mExtSensorPosition;
     Context                        mContext;
@@ -306,14 +306,10 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
                 this.fixedThreadPool = Executors.newFixedThreadPool(3);
             }
             this.mBrisatoVROSManger = (INibiruVRManager) this.mContext.getSystemService("nibiruvr");
-            int result;
             if (this.mBrisatoVROSManger != null) {
-                result = mEngineType;
                 if (!this.mBrisatoVROSManger.isEnableDTR(this.mContext.getPackageName()) && mEngineType < 2) {
-                    result = BrisatoVR.ENGINE_NONE;
+                    mEngineType = BrisatoVR.ENGINE_NONE;
                 }
-
-                mEngineType = result;
 
                 try {
                     String version = this.mBrisatoVROSManger.getServiceVersion();
@@ -369,7 +365,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
                 if (performanceLevel == null) {
                     Log.e("ccc","can not read performanceLevel parameter from system !!!");
                 } else {
-                    this.mPlatform.performanceLevel = Integer.valueOf(performanceLevel);
+                    this.mPlatform.performanceLevel = Integer.parseInt(performanceLevel);
                 }
             }
 
@@ -480,7 +476,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
         return
                 activity == null || activity != null && activity.getClass().getName().equals("com.epicgames.ue4.GameActivity")
                         || activity == null
-                        || NvrSupport.hasNvrComponent((Context) activity);
+                        || NvrSupport.hasNvrComponent(activity);
     }
 
     private native void leaveNVRMode(long handler);
@@ -509,10 +505,10 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
                     @Override
                     public void run() {
                         synchronized (sensorEventListeners) {
-                            Iterator iterator = sensorEventListeners.iterator();
+                            Iterator<SensorEventListener> iterator = sensorEventListeners.iterator();
 
                             while (iterator.hasNext()) {
-                                SensorEventListener listener = (SensorEventListener) iterator.next();
+                                SensorEventListener listener = iterator.next();
                                 listener.onAccuracyChanged(sensor, accuracy);
                             }
 
@@ -535,10 +531,10 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
                     @Override
                     public void run() {
                         synchronized (sensorEventListeners) {
-                            Iterator iterator = sensorEventListeners.iterator();
+                            Iterator<SensorEventListener> iterator = sensorEventListeners.iterator();
 
                             while (iterator.hasNext()) {
-                                SensorEventListener listener = (SensorEventListener) iterator.next();
+                                SensorEventListener listener = iterator.next();
                                 listener.onSensorChanged(event);
                             }
 
@@ -605,13 +601,13 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
         float baseRight = conf[0];
         float baseTop = conf[1];
         float baseBottom = -(baseRight - baseLeft) / 2.0F;
-        float leftDegree = (float) (Math.atan(    Math.abs((double) (baseBottom / n))) * 180.0D / Math.PI);
-        float rightDegree = (float) (     Math.atan(Math.abs((double) (baseLeft / 2.0F / n))) * 180.0D / Math.PI);
-        float topDegree = (float) (       Math.atan(Math.abs((double) (baseTop / 2.0F / n))) * 180.0D / Math.PI);
-        float bottomDegree = (float) (    Math.atan(Math.abs((double) (baseTop / 2.0F / n))) * 180.0D / Math.PI);
+        float leftDegree = (float) (Math.atan(Math.abs(baseBottom / n)) * 180.0D / Math.PI);
+        float rightDegree = (float) (Math.atan(Math.abs(baseLeft / 2.0F / n)) * 180.0D / Math.PI);
+        float topDegree = (float) (Math.atan(Math.abs(baseTop / 2.0F / n)) * 180.0D / Math.PI);
+        float bottomDegree = (float) (Math.atan(Math.abs(baseTop / 2.0F / n)) * 180.0D / Math.PI);
         float newFov = leftDegree + fov;
         Log.d("ccc", "fov now :" + newFov + "," + (rightDegree + fov) + "," + (bottomDegree + fov) + "," + (topDegree + fov) + ",near=" + n);
-        this.curNearValue = (float) ((double) Math.abs(baseBottom)     / Math.tan(Math.toRadians((double) newFov)));
+        this.curNearValue = (float) (Math.abs(baseBottom) / Math.tan(Math.toRadians(newFov)));
         this.setProjectionNearFar(this.curNearValue, 1000.0F);
         this.setIntKeyValue(NVR_CHANGE_FOV, (int) (100.0F * (fov)));
     }
@@ -774,7 +770,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
         try {
             Field field = displayClass.getDeclaredField("mEGLDisplay");
             field.setAccessible(true);
-            return (Long) field.getLong(egldisplay);
+            return field.getLong(egldisplay);
         } catch (NoSuchFieldException e) {
             Log.e("ccc","getEGLDisplay 0 failed !! " + e.getLocalizedMessage());
         } catch (IllegalAccessException e) {
@@ -908,10 +904,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
         String info = "";
         float[] cfgs = this.getNVRConfigFull();
         if (cfgs.length != 0) {
-            float[] nvrConfig = cfgs;
-            int length = cfgs.length;
-            for (int i = 0; i < length; ++i) {
-                float f = nvrConfig[i];
+            for (float f : cfgs) {
                 info = info + f + "_";
             }
 
@@ -1244,8 +1237,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             }
         } else {
             boolean isSupportDTR = this.isSupportDTR();
-            boolean isHaveDistortion = this.mBrisatoVROSManger != null ?
-                    this.mBrisatoVROSManger.isEnableDistortion() : false;
+            boolean isHaveDistortion = this.mBrisatoVROSManger != null
+                    && this.mBrisatoVROSManger.isEnableDistortion();
             if (isSupportDTR || isHaveDistortion) {
                 result = false;
             }
@@ -1402,7 +1395,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     @Override
 	public void onSurfaceChanged(int w, int h) {
         this.logStateMachine("=== on surface changed ===" + w + ", " + h);
-        float[] eyes = new float[]{(float) w, (float) h};
+        float[] eyes = new float[]{w, h};
         if (w > h) {
             this.mWidth = w;
             this.mHeight = h;
@@ -1563,8 +1556,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
             this.fixedThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    BrisatoVRServiceGL.EventRunnable runable = BrisatoVRServiceGL.this.new EventRunnable(eventID);
-                    runable.run();
+                    new EventRunnable(eventID).run();
                 }
             });
         }
@@ -1952,8 +1944,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,
     }
 
     void startSensor(int sensor) {
-        final SensorBase sensorInner = this.nvrSensor;
-        sensorInner.start(this.mContext, sensor, new NVRSensorListener() {
+        this.nvrSensor.start(this.mContext, sensor, new NVRSensorListener() {
             @Override
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
                 notityAccuracyChanged(sensor, accuracy);

@@ -146,10 +146,7 @@ public class BrisatoVRView extends GLSurfaceView {
 			}
 			HeadInfo headInfo = owner.mBrisatoVRService.preDraw();
 			// A null head pose skips the whole frame, including postDraw and onFinFrame.
-			boolean result = headInfo != null;
-			if (result) {
-				int i = 0;
-				
+			if (headInfo != null) {
 				if (owner.renderer != null) {
 					// The renderer gets a copy of the head pose so it cannot alter the service's
 					// instance.
@@ -176,9 +173,7 @@ public class BrisatoVRView extends GLSurfaceView {
 							}
 						}
 					} else {
-						int j = eyes.length;
-						while (i < j) {
-							NVREye eye = eyes[i];
+						for (NVREye eye : eyes) {
 							int eyeType = eye.getType();
 							
 							// A negative value from preDrawEye skips the app draw for that eye,
@@ -198,7 +193,6 @@ public class BrisatoVRView extends GLSurfaceView {
 							}
 							
 							owner.mBrisatoVRService.postDrawEye(eyeType);
-							i++;
 						}
 					}
 				}
@@ -224,10 +218,7 @@ public class BrisatoVRView extends GLSurfaceView {
 						// A texture id above zero means an earlier one exists; deleting it first
 						// keeps repeated setups from leaking GL textures.
 						if(owner.gazeTexureId > 0) {
-							int textures[] = new int[1];
-							textures[0] = owner.gazeTexureId;
-							
-							GLES20.glDeleteTextures(1, textures, 0);
+							GLES20.glDeleteTextures(1, new int[] { owner.gazeTexureId }, 0);
 						}
 						
 						owner.gazeTextureRect = new TextureQuad(owner.mContext, 1, 1);
@@ -254,14 +245,9 @@ public class BrisatoVRView extends GLSurfaceView {
 				// A colour change rebuilds the texture on the GL thread and clears the flag so it
 				// is rebuilt only once per change.
 				if(gaze.colorChanged) {
-					float red = gaze.red;
-					float green = gaze.green;
-					float blue = gaze.blue;
 					if(owner.useTexturePoint) {
-						int textures[] = new int[1];
-						textures[0] = owner.gazeTexureId;
-						GLES20.glDeleteTextures(1, textures, 0);
-						owner.gazeTexureId = NVRUtils.initTexture(NVRUtils.getGazeBmp(red, green, blue), true);
+						GLES20.glDeleteTextures(1, new int[] { owner.gazeTexureId }, 0);
+						owner.gazeTexureId = NVRUtils.initTexture(NVRUtils.getGazeBmp(gaze.red, gaze.green, gaze.blue), true);
 					}
 					gaze.colorChanged = false;
 				}
@@ -277,8 +263,8 @@ public class BrisatoVRView extends GLSurfaceView {
 				if(size > 4) {
 					size = 0;
 				}
-				float scale_x = gazeTextureRectSize[size], scale_y = gazeTextureRectSize[size]; 
-				MatrixStack.scale(scale_x, scale_y, 1f);
+				float scale = gazeTextureRectSize[size];
+				MatrixStack.scale(scale, scale, 1f);
 				// shift the gaze texture by half the offset towards each eye (type 1 = right)
 				MatrixStack.translate((eye.getType() == 1) ? (owner.gazeTextureOffset / 2) : (-owner.gazeTextureOffset / 2), 0, gaze.getDistance());
 				
@@ -328,7 +314,7 @@ public class BrisatoVRView extends GLSurfaceView {
 			if(owner.mBrisatoVRService != null) { 
 				// In test mode the app renderer is never called, leaving only the service pre and
 				// post draw steps.
-				owner.nvrTest = (owner.mBrisatoVRService.getNVRTest() == 1 ? true : false);
+				owner.nvrTest = owner.mBrisatoVRService.getNVRTest() == 1;
 			} else {
 				owner.nvrTest = false;
 			}

@@ -40,9 +40,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 field.setAccessible(true);
                 String name = field.getName();
                 String value = field.get(null).toString();
-                StringBuilder stringBuilder = new StringBuilder(String.valueOf(name));
-                stringBuilder.append("=");
-                stringBuffer.append(stringBuilder.append(value).toString());
+                stringBuffer.append(name).append("=").append(value);
                 stringBuffer.append("\n");
             }
         } catch (Exception e) {
@@ -69,7 +67,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         this.id++;
         System.out.println(">>>>>>>>>> 程序出错，请查看 sdcard/BrisatoSDK.Log目录下log文件... ");
         final String pkgName = this.context.getPackageName();
-        appLine = String.format(Locale.getDefault(), "ApiVerInfo : ReleaseDate %d, JarVersion %d, SDKVersion %d", new Object[]{Integer.valueOf(BrisatoVRApi.NVR_JAR_RELEASE_DATE), Integer.valueOf(BrisatoVRApi.NVR_JAR_VERSION), Integer.valueOf(BrisatoVRApi.NVR_SDK_VERSION)});
+        appLine = String.format(Locale.getDefault(), "ApiVerInfo : ReleaseDate %d, JarVersion %d, SDKVersion %d", BrisatoVRApi.NVR_JAR_RELEASE_DATE, BrisatoVRApi.NVR_JAR_VERSION, BrisatoVRApi.NVR_SDK_VERSION);
         final String app_info = this.getAppVersionInfo();
         build_info = CrashHandler.collectBuildInfo();
         final StringWriter stringWriter = new StringWriter();
@@ -85,18 +83,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             file.mkdir();
             long currentTimeMillis = Calendar.getInstance().getTime().getTime();
             String curTime = dateFormat.format(currentTimeMillis);
-            StringBuilder stringBuilder = new StringBuilder(String.valueOf(pkgName));
-            stringBuilder.append(".crash-").append(curTime).append("_").append(id).append(".log");
-            File file2 = new File(file.getAbsolutePath(), stringBuilder.toString());
+            File file2 = new File(file.getAbsolutePath(), pkgName + ".crash-" + curTime + "_" + id + ".log");
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file2, true);
                 fileOutputStream.write(("Time : " + curTime + "\n").getBytes());
-                stringBuilder = new StringBuilder(String.valueOf(appLine));
-                stringBuilder.append("\n");
-                fileOutputStream.write(stringBuilder.toString().getBytes());
-                stringBuilder = new StringBuilder(String.valueOf(app_info));
-                stringBuilder.append("\n");
-                fileOutputStream.write(stringBuilder.toString().getBytes());
+                fileOutputStream.write((appLine + "\n").getBytes());
+                fileOutputStream.write((app_info + "\n").getBytes());
                 fileOutputStream.write(build_info.getBytes());
                 fileOutputStream.write(error_info.getBytes());
                 fileOutputStream.flush();

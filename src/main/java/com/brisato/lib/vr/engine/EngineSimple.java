@@ -22,7 +22,7 @@ extends BaseRenderer {
             this.isRun = true;
             this.context.onPause();
             if (this.renderThread == null || !this.renderThread.isAlive()) {
-                this.renderThread = this.new RenderThread();
+                this.renderThread = new RenderThread();
                 this.renderThread.start();
             }
         }
@@ -101,7 +101,7 @@ extends BaseRenderer {
                 this.owner.previousFrame = this.owner.currentFrame;
                 this.owner.currentFrame = FrameSlot.create();
                 this.owner.onFrameState(0);
-                HeadInfo trackerInfo = (HeadInfo)this.owner.context.tracker.getHeadInfo((long)48000000);
+                HeadInfo trackerInfo = this.owner.context.tracker.getHeadInfo(48000000);
                 this.owner.currentFrame.values = trackerInfo.getHeadView();
                 System.nanoTime();
                 int i = 0;
@@ -120,8 +120,8 @@ extends BaseRenderer {
                         GLES20.glClearDepthf(1.0f);
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                         this.owner.currentFrame.reset(i);
-                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, (int)this.owner.eyeFramebuffers[i].frameBufferId);
-                        GLES20.glViewport((int)0, (int)0, (int)this.owner.eyeFramebuffers[i].mWidth, (int)this.owner.eyeFramebuffers[i].mHeight);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.owner.eyeFramebuffers[i].frameBufferId);
+                        GLES20.glViewport(0, 0, this.owner.eyeFramebuffers[i].mWidth, this.owner.eyeFramebuffers[i].mHeight);
                         this.owner.eyes[i].setHeadTransform(trackerInfo.getHeadView());
                         this.owner.context.getStereoRenderer().onDrawEye(this.owner.eyes[i]);
                         NVRUtils.checkGLError("draw " + i);
@@ -141,7 +141,7 @@ extends BaseRenderer {
                         this.owner.currentFrame.arm(i);
                         ++i;
                     }
-                    HeadInfo trackerInfo2 = (HeadInfo)this.owner.context.tracker.getHeadInfo();
+                    HeadInfo trackerInfo2 = this.owner.context.tracker.getHeadInfo();
                     new HeadInfo(trackerInfo2);
                     FrameSlot2[] readyFrames = new FrameSlot2[2];
                     if (this.owner.distortConfigChanged) {

@@ -41,19 +41,17 @@ public final class DlodloSensor extends SensorBase {
 
 	public DlodloSensor(BrisatoVR.SensorType engineType) {
 		super(engineType);
-		final DlodloSensor sensor = this;
-
 		pollTask = new Runnable() {
 
 			@Override
 			public void run() {
 
 				// The provider died: polling waits until it connects and grants permission again.
-				if (sensor.service == null) {
+				if (service == null) {
 					return;
 				}
 				try {
-					Quaternion quat = sensor.service.getQuaternion();
+					Quaternion quat = service.getQuaternion();
 
 					if (quat != null) {
 						float[] q = quat.getValue();
@@ -82,31 +80,31 @@ public final class DlodloSensor extends SensorBase {
 						eulerAngles[1] = yaw;
 						eulerAngles[2] = pitch;
 
-						if (sensor.yawOffset == -1) {
-							sensor.yawOffset = eulerAngles[1];
+						if (yawOffset == -1) {
+							yawOffset = eulerAngles[1];
 							Log.d("ccc",
 									"machineInitYaw = "
-											+ Math.toDegrees(sensor.yawOffset)
+											+ Math.toDegrees(yawOffset)
 											+ "," + eulerAngles[1]);
 						}
 
-						if (sensor.resetRequested) {
-							sensor.yawOffset = eulerAngles[1];
-							sensor.resetRequested = false;
-							Log.d("ccc", "reset=" + sensor.yawOffset
+						if (resetRequested) {
+							yawOffset = eulerAngles[1];
+							resetRequested = false;
+							Log.d("ccc", "reset=" + yawOffset
 									+ ",euler=" + eulerAngles[1]);
 						}
 
 						// Wraps yaw by 2π so the difference from the offset stays within (-π, π);
 						// e.g. offset 3.0 and yaw -3.0 give -3.0+2π-3.0 ≈ 0.28.
-						if ((sensor.yawOffset >= 0)
-								&& (eulerAngles[1] - sensor.yawOffset <= -Math.PI)) {
+						if ((yawOffset >= 0)
+								&& (eulerAngles[1] - yawOffset <= -Math.PI)) {
 							eulerAngles[1] += 2 * Math.PI;
-						} else if ((sensor.yawOffset < 0)
-								&& (eulerAngles[1] - sensor.yawOffset >= Math.PI)) {
+						} else if ((yawOffset < 0)
+								&& (eulerAngles[1] - yawOffset >= Math.PI)) {
 							eulerAngles[1] -= 2 * Math.PI;
 						}
-						eulerAngles[1] -= sensor.yawOffset;
+						eulerAngles[1] -= yawOffset;
 
 						float[] quat2 = new float[4];
 
@@ -127,8 +125,8 @@ public final class DlodloSensor extends SensorBase {
 						float[] rot = new float[16];
 						SensorManager.getRotationMatrixFromVector(rot, quat2);
 
-						if (sensor.sensorListener != null) {
-							sensor.sensorListener.onHeadRotation(rot);
+						if (sensorListener != null) {
+							sensorListener.onHeadRotation(rot);
 						}
 					}
 				} catch (RemoteException e) {
@@ -139,8 +137,8 @@ public final class DlodloSensor extends SensorBase {
 
 				// Reposts itself right away, so polling runs as often as the main looper allows
 				// until stop.
-				if (!sensor.stopped) {
-					sensor.mHandler.post(sensor.pollTask);
+				if (!stopped) {
+					mHandler.post(pollTask);
 				}
 			}
 		};
@@ -249,7 +247,7 @@ public final class DlodloSensor extends SensorBase {
 		if (!stopped) {
 			Log.d("ccc",
 					"Dlodlo Sensor stop "
-							+ (serviceConnection == null ? true : false));
+							+ (serviceConnection == null));
 			if (service != null) {
 				try {
 					service.unregisterCallback(serviceCallback);

@@ -45,16 +45,14 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 
 		this.listener = listener;
 		// In cardboard mode no Android sensor fallback is registered at all.
-		boolean cardboardMode = getBrisatoVRService() == null
-				|| !getBrisatoVRService().isCardboardMode() ? false : true;
+		boolean cardboardMode = getBrisatoVRService() != null
+				&& getBrisatoVRService().isCardboardMode();
 
 		if (!cardboardMode) {
 			if (trackerHelper == null) {
 				trackerHelper = new SensorRegistrar(context, samplingPeriod);
 			}
 			lastEventTime = System.currentTimeMillis();
-
-			final ValsaTraSensor owner = this;
 
 			trackerHelper.startListening(new SensorEventListener() {
 
@@ -63,7 +61,7 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 					// Android accuracy updates pass through only without an external device or in
 					// position-only mode, where rotation still comes from Android.
 					if (!extDeviceConnected || getMode() == MODE_POSITION_ONLY) {
-						owner.listener.onAccuracyChanged(sensor, accuracy);
+						ValsaTraSensor.this.listener.onAccuracyChanged(sensor, accuracy);
 					}
 				}
 
@@ -88,7 +86,7 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 					}
 
 					if (!extDeviceConnected || getMode() == MODE_POSITION_ONLY) {
-						owner.listener.onSensorChanged(event);
+						ValsaTraSensor.this.listener.onSensorChanged(event);
 					}
 				}
 			});
@@ -189,7 +187,7 @@ public final class ValsaTraSensor extends SensorBase implements ValsaTraService.
 			Log.d(TAG,
 					"reset_" + "extDeviceConnected=" + extDeviceConnected
 							+ ",mValsaTraService="
-							+ (mValsaTraService == null ? true : false));
+							+ (mValsaTraService == null));
 		}
 	}
 

@@ -174,11 +174,8 @@ public abstract class TrackerBase {
      * @return
      */
     public HeadInfo getDefaultHeadInfo() {
-        float[] rotation = defaultHeadView;
-        // translation is read but never applied; only the identity rotation is written.
-        float[] translation = defaultPosition;
-
-        headInfo.updateHeadView(rotation);
+        // Only the identity rotation is written; defaultPosition is not applied.
+        headInfo.updateHeadView(defaultHeadView);
         return headInfo;
     }
 

@@ -56,7 +56,7 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
 
     private native void setAlgMode(long service, int mode);
 
-    private ArrayList sensorEventListeners = new ArrayList();
+    private ArrayList<SensorEventListener> sensorEventListeners = new ArrayList<>();
     private Handler mHandler;
 
     // system sensor
@@ -226,8 +226,8 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
             @Override
             public void run() {
                 synchronized (sensorEventListeners) {
-                    for (Object obj : sensorEventListeners) {
-                        ((SensorEventListener) obj).onSensorChanged(event);
+                    for (SensorEventListener listener : sensorEventListeners) {
+                        listener.onSensorChanged(event);
                     }
                 }
             }
@@ -248,8 +248,8 @@ public class TrackerNative extends TrackerBase implements SensorEventListener {
             @Override
             public void run() {
                 synchronized (sensorEventListeners) {
-                    for (Object obj : sensorEventListeners) {
-                        ((SensorEventListener) obj).onAccuracyChanged(sensor, accuracy);
+                    for (SensorEventListener listener : sensorEventListeners) {
+                        listener.onAccuracyChanged(sensor, accuracy);
                     }
                 }
             }
