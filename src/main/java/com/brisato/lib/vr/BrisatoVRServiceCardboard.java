@@ -186,7 +186,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer, Brisato
 
     private SensorManager getDefaultSensorManager() {
         if (this.mSensorManager == null) {
-            this.mSensorManager = ((SensorManager) this.mContext.getSystemService("sensor"));
+            this.mSensorManager = ((SensorManager) this.mContext.getSystemService(Context.SENSOR_SERVICE));
         }
         return this.mSensorManager;
     }
